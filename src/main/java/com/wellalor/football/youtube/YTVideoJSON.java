@@ -1,0 +1,164 @@
+package com.wellalor.football.youtube;
+
+import android.content.Context;
+
+import com.wellalor.football.MyApp;
+import com.wellalor.football.objects.VideoItem;
+import com.wellalor.football.utils.Config;
+import com.wellalor.football.utils.JSONParser;
+import com.wellalor.football.utils.Utils;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches YouTube Data API v3 video details and writes them into the given VideoItem objects in
+ * place. Each constructor performs the request and fills the items before returning.
+ */
+public class YTVideoJSON {
+    private static final String TAG = "YTVideoJSON";
+
+    public String Title = "";
+    public String Author = "";
+    private Context mContext;
+
+    private String id;
+    protected MyApp myApp;
+    private String YOUTUBE_API_KEY = "";
+
+
+    public YTVideoJSON(Context context, String vid, VideoItem item) {
+        init(context, vid, item);
+    }
+
+    public YTVideoJSON(Context context, ArrayList<VideoItem> items) {
+        init(context, items);
+    }
+
+    public void init(Context context, String vid, VideoItem item) {
+        id = vid;
+        mContext = context;
+        YOUTUBE_API_KEY = Config.getYouTubeApiKey(mContext);
+        myApp = (MyApp) mContext.getApplicationContext();
+
+        // The part list asks for id, snippet, contentDetails, statistics and status, with commas
+        // encoded as %2C.
+        String url = "https://www.googleapis.com/youtube/v3/videos?part=id%2Csnippet%2CcontentDetails%2Cstatistics%2Cstatus&id=" + vid + "&key=" + YOUTUBE_API_KEY;
+        getVideoDataV3(null, item, url);
+    }
+
+    private void init(Context context, ArrayList<VideoItem> items) {
+        mContext = context;
+        YOUTUBE_API_KEY = Config.getYouTubeApiKey(mContext);
+        myApp = (MyApp) mContext.getApplicationContext();
+        String ids = "";
+        // Ids are joined with "%2C", an encoded comma, and the leading one is stripped. For
+        // example, ids a and b give "%2Ca%2Cb", then "a%2Cb". An empty list leaves the id
+        // parameter empty.
+        for (int i = 0; i < items.size(); i++)
+            ids += "%2C" + items.get(i).id;
+        if (ids.startsWith("%2C"))
+            ids = ids.substring(3);
+        String url = "https://www.googleapis.com/youtube/v3/videos?part=id%2Csnippet%2CcontentDetails%2Cstatistics%2Cstatus&id=" + ids + "&key=" + YOUTUBE_API_KEY;
+        getVideoDataV3(items, null, url);
+    }
+
+    protected int getVideoDataV3(ArrayList<VideoItem> items, VideoItem item, String url) {
+        // 1) Connect to the feed.
+        // The API key is left out of the logged URL.
+        int keyIndex = url != null ? url.indexOf("&key=") : -1;
+        String logUrl = keyIndex >= 0 ? url.substring(0, keyIndex) : url;
+        Utils.LogLocal(TAG, "Loading feed: " + logUrl);
+
+        String strFeed = JSONParser.LoadFeed(myApp, url);
+
+
+        // 2) Process the feed.
+        try {
+            // A feed that cannot be parsed falls to the outer catch, and every item is left
+            // unchanged.
+            JSONObject feed = new JSONObject(strFeed);
+            JSONArray items1 = feed.getJSONArray("items");
+
+            // A single item is treated as one entry. For a list, response entries are matched to
+            // requested items by position, and the loop stops at whichever is shorter.
+            int len = 1;
+            if (items != null)
+                len = Math.min(items.size(), items1.length());
+            for (int i = 0; i < len; i++) {
+                if (items != null)
+                    item = items.get(i);
+
+                item.type = VideoItem.ITEM_TYPE.VIDEO;
+                // The watch URL comes from the requested id, not from the response.
+                item.video = "https://www.youtube.com/watch?v=" + item.id;
+
+                JSONObject Snippet = items1.getJSONObject(i).getJSONObject("snippet");
+                if (!Snippet.isNull("title")) {
+                    item.title = Snippet.getString("title");
+                    item.subTitle = Snippet.getString("title");
+                }
+                if (!Snippet.isNull("description"))
+                    item.text = Snippet.getString("description");
+
+                JSONObject details;
+                // A missing or broken thumbnail only gets logged; the item is still filled in.
+                try {
+                    if (!Snippet.isNull("thumbnails")) {
+                        JSONObject thumbnails = Snippet.getJSONObject("thumbnails");
+                        JSONObject thumbnail;
+
+                        if (!thumbnails.isNull("default")) {
+                            thumbnail = thumbnails.getJSONObject("default");
+                            if (thumbnail != null)
+                                item.imgThumb = thumbnail.getString("url");
+                            else {
+                                if (!thumbnails.isNull("standard")) {
+                                    thumbnail = thumbnails.getJSONObject("standard");
+                                    if (thumbnail != null)
+                                        item.imgThumb = thumbnail.getString("url");
+                                    else if (!thumbnails.isNull("medium")) {
+                                        thumbnail = thumbnails.getJSONObject("medium");
+                                        if (thumbnail != null)
+                                            item.imgThumb = thumbnail.getString("url");
+                                        else if (!thumbnails.isNull("high")) {
+                                            thumbnail = thumbnails.getJSONObject("high");
+                                            if (thumbnail != null)
+                                                item.imgThumb = thumbnail.getString("url");
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    Utils.LogLocalError(e);
+                }
+
+                details = items1.getJSONObject(i).getJSONObject("contentDetails");
+
+                try {
+                    item.duration = details.getLong("duration");
+                } catch (JSONException e) {
+                    // A non-numeric duration is ignored.
+                }
+
+                details = items1.getJSONObject(i).getJSONObject("statistics");
+                // An exception for any entry ends the loop through the outer catch. Earlier items
+                // keep their fields, and this item and later ones stay partly or wholly unfilled.
+                item.viewCount = details.getString("viewCount");
+            }
+        } catch (Exception e) {
+            // In the event of any exception, just log the error.
+            Utils.LogError(TAG, e, "getVideoDataV3");
+        }
+
+        // Always returns 0, whatever the outcome.
+        return 0;
+    }
+
+
+}
