@@ -14,9 +14,8 @@ public class PushMessage {
     public static PushMessage parsePushMessage(String body_message) {
         PushMessage message = new PushMessage();
         if (!TextUtils.isEmpty(body_message)) {
-            String[] parts = body_message.split(">>>");
-            // split drops trailing empty strings, so an empty image part yields three parts and
-            // every field stays null.
+            // The limit keeps a trailing empty image part, so a message without an image parses too.
+            String[] parts = body_message.split(">>>", -1);
             if (parts.length == 4) {
                 // Part 0 must be a long of epoch milliseconds, or NumberFormatException reaches
                 // the caller.

@@ -1,0 +1,93 @@
+package com.wellalor.football;
+
+import static org.junit.Assert.fail;
+
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the stub backend for the tests, routes the YouTube hosts to it, and waits on the app's
+ * background work.
+ */
+public final class TestSupport {
+
+    public static final String BACKEND = "http://127.0.0.1:8089/";
+    private static boolean routed;
+
+    private TestSupport() {
+    }
+
+    /** Starts the stub server on the sample data, unless one already answers. */
+    public static synchronized void startBackend() throws Exception {
+        if (answers(BACKEND + "ip")) return;
+        String java = System.getProperty("java.home") + "/bin/java";
+        final Process server = new ProcessBuilder(java, "stubs/server/StubServer.java", "8089", "stubs/server/data")
+                .redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        long end = System.currentTimeMillis() + 60000;
+        while (!answers(BACKEND + "ip")) {
+            if (System.currentTimeMillis() > end) fail("stub server did not start");
+            Thread.sleep(200);
+        }
+    }
+
+    private static boolean answers(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setConnectTimeout(500);
+            return c.getResponseCode() == 200;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Sends https://www.googleapis.com and https://www.youtube.com to the stub server. */
+    public static synchronized void routeYouTubeToBackend() {
+        if (routed) return;
+        routed = true;
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) throws IOException {
+                if (!u.getHost().equals("www.googleapis.com") && !u.getHost().equals("www.youtube.com")) {
+                    throw new IOException("no network here: " + u);
+                }
+                return new URL(BACKEND + u.getFile().substring(1)).openConnection();
+            }
+        });
+    }
+
+    /** Idles the main looper until cond holds, while background tasks run. */
+    public static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Forgets accounts, the database tree and topics; call after each test. */
+    public static void resetStandIns() {
+        FirebaseAuth.reset();
+        FirebaseDatabase.reset();
+        FirebaseMessaging.reset();
+    }
+}
