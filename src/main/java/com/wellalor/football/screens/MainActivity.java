@@ -69,6 +69,7 @@ public class MainActivity extends Activity {
             else
                 setContentView(R.layout.activity_main);
         }
+        setNotificationsClick();
         myApp.setUserChangedListener(new MyApp.OnUserChangedListener() {
             @Override
             public void onEvent(User user) {
@@ -95,7 +96,10 @@ public class MainActivity extends Activity {
         } else {
             setContentView(R.layout.activity_main);
         }
+        setNotificationsClick();
+    }
 
+    private void setNotificationsClick() {
         View imageNotifications = findViewById(R.id.imageNotifications);
         if (imageNotifications != null) {
             imageNotifications.setOnClickListener(new View.OnClickListener() {
