@@ -2,7 +2,12 @@ package com.wellalor.football;
 
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -82,6 +87,20 @@ public final class TestSupport {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits until MyApp's start has synced the feeds (the live feed, synced last, has its time). */
+    public static void waitForStartSync(Context context) {
+        waitFor("the feeds synced at start", () -> PreferenceManager.getDefaultSharedPreferences(context)
+                .contains("LAST_MODIFIED_LIVE_FILE"));
+    }
+
+    /** Waits until the view shows a fetched image whose first pixel has the given colour (ARGB). */
+    public static void waitForImage(ImageView view, int color) {
+        waitFor("image " + Integer.toHexString(color), () -> {
+            Drawable d = view.getDrawable();
+            return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getPixel(0, 0) == color;
+        });
     }
 
     /** Forgets accounts, the database tree and topics; call after each test. */
