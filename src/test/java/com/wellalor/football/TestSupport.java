@@ -2,12 +2,14 @@ package com.wellalor.football;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -21,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -108,5 +111,15 @@ public final class TestSupport {
         FirebaseAuth.reset();
         FirebaseDatabase.reset();
         FirebaseMessaging.reset();
+    }
+
+    /** The shown view of the activity whose text is text, or null. */
+    public static View viewWithText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (((TextView) view).getText().toString().equals(text)) return view;
+        }
+        return null;
     }
 }
