@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -106,11 +109,21 @@ public final class TestSupport {
         });
     }
 
-    /** Forgets accounts, the database tree and topics; call after each test. */
+    /**
+     * Forgets accounts, the database tree and topics, and the local broadcast receivers of the
+     * test's screens (LocalBroadcastManager is one per process); call after each test.
+     */
     public static void resetStandIns() {
         FirebaseAuth.reset();
         FirebaseDatabase.reset();
         FirebaseMessaging.reset();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The shown view of the activity whose text is text, or null. */
