@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -40,7 +41,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -194,7 +194,7 @@ public class Utils {
             try (InputStream in = connection.getInputStream()) {
                 body = readAll(in);
             }
-            File tmp = new File(context.getFilesDir(), fileName + ".tmp");
+            File tmp = File.createTempFile(fileName, ".tmp", context.getFilesDir());
             try (FileOutputStream out = new FileOutputStream(tmp)) {
                 out.write(body);
             }
@@ -237,7 +237,7 @@ public class Utils {
             }
         };
         if (inBackground) {
-            Executors.newSingleThreadExecutor().execute(sync);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(sync);
         } else {
             sync.run();
         }
