@@ -27,9 +27,7 @@ import com.wellalor.football.screens.ScheduleActivity;
 import com.wellalor.football.screens.ScoresActivity;
 import com.wellalor.football.screens.SettingsActivity;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,24 +46,14 @@ import java.util.List;
 
 /** Jobs 8, 9, 10, 19 and 20: news, schedule, scores, settings and about on the sample feeds. */
 @RunWith(RobolectricTestRunner.class)
-public class ContentScreensTest {
+public class ContentScreensTest extends TestSupport {
 
     private MyApp app;
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestSupport.startBackend();
-    }
 
     @Before
     public void startSynced() {
         app = (MyApp) RuntimeEnvironment.getApplication();
         TestSupport.waitForStartSync(app);
-    }
-
-    @After
-    public void reset() {
-        TestSupport.resetStandIns();
     }
 
     @Test

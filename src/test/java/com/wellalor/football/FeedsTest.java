@@ -10,8 +10,6 @@ import com.wellalor.football.utils.Config;
 import com.wellalor.football.utils.JSONParser;
 import com.wellalor.football.utils.Utils;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +22,7 @@ import java.nio.file.Paths;
 
 /** Rules the feeds and the config rest on (the 304 and reset rule is tested through Settings). */
 @RunWith(RobolectricTestRunner.class)
-public class FeedsTest {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestSupport.startBackend();
-    }
-
-    @After
-    public void reset() {
-        TestSupport.resetStandIns();
-    }
+public class FeedsTest extends TestSupport {
 
     @Test
     public void encryptedFeedIsDownloadedAndReadBackAsTheServersJson() throws Exception {

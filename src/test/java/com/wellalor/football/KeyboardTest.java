@@ -12,8 +12,6 @@ import android.widget.EditText;
 import com.wellalor.football.screens.LoginActivity;
 import com.wellalor.football.screens.PopupKeyboard;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,21 +21,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: the on-screen keyboard types into the sign-in fields. */
 @RunWith(RobolectricTestRunner.class)
-public class KeyboardTest {
+public class KeyboardTest extends TestSupport {
 
     private LoginActivity login;
     private PopupKeyboard keyboard;
     private EditText email;
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.resetStandIns();
-    }
 
     private void open() {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();

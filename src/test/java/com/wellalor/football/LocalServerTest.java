@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import com.wellalor.localserver.HLSUtils;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +23,14 @@ import java.util.concurrent.TimeUnit;
 
 /** The local HLS server: a CDN playlist rewritten by HLSUtils.FixM3u8File and served by MyTVServer. */
 @RunWith(RobolectricTestRunner.class)
-public class LocalServerTest {
+public class LocalServerTest extends TestSupport {
 
     private static final String PLAYLIST = "application/vnd.apple.mpegurl";
     private final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestSupport.startBackend();
-    }
-
     @After
     public void tearDown() {
         app.stopLocalServer();
-        TestSupport.resetStandIns();
     }
 
     @Test

@@ -23,8 +23,6 @@ import com.wellalor.football.screens.LoginActivity;
 import com.wellalor.football.screens.MainActivity;
 import com.wellalor.football.utils.JSONParser;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +38,7 @@ import java.util.List;
 
 /** Jobs 1-4 and 6: start, sign up, sign in, forgot password and skip on the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.resetStandIns();
-    }
+public class LoginTest extends TestSupport {
 
     @Test
     public void appStartsThenSplashThenSignIn() {

@@ -28,8 +28,6 @@ import com.wellalor.football.screens.ScoresActivity;
 import com.wellalor.football.screens.SettingsActivity;
 import com.wellalor.football.screens.VideosActivity;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Job 7: the main menu. */
 @RunWith(RobolectricTestRunner.class)
-public class MainMenuTest {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.resetStandIns();
-    }
+public class MainMenuTest extends TestSupport {
 
     private static String started(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -19,8 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.wellalor.football.screens.AboutActivity;
 import com.wellalor.football.screens.NotificationsActivity;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +32,7 @@ import java.util.Locale;
 
 /** Job 18: pushes reach the open screen as a dialog and are kept for the Notifications screen. */
 @RunWith(RobolectricTestRunner.class)
-public class PushMessagesTest {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestSupport.startBackend();
-    }
-
-    @After
-    public void reset() {
-        TestSupport.resetStandIns();
-    }
+public class PushMessagesTest extends TestSupport {
 
     @Test
     public void pushShowsTheInAppDialogOnTheOpenScreen() {

@@ -21,8 +21,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.wellalor.football.screens.LiveActivity;
 import com.wellalor.football.screens.RecordingsActivity;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,20 +45,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** Jobs 13 to 17: live and recordings for subscribers, the paid check, devices and blocking. */
 @RunWith(RobolectricTestRunner.class)
-public class SubscriberTest {
+public class SubscriberTest extends TestSupport {
 
     private static final String EMAIL = "fan@example.com";
     private final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.resetStandIns();
-    }
 
     @Test
     public void unpaidUserIsAskedToSubscribeAndAPushShowsTheEmail() {

@@ -17,6 +17,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -30,15 +32,22 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs the stub backend for the tests, routes the YouTube hosts to it, and waits on the app's
- * background work.
+ * Base of the tests: runs the stub backend for them, forgets the stand-ins' state after each test,
+ * routes the YouTube hosts to the backend, and waits on the app's background work.
  */
-public final class TestSupport {
+public abstract class TestSupport {
 
     public static final String BACKEND = "http://127.0.0.1:8089/";
     private static boolean routed;
 
-    private TestSupport() {
+    @BeforeClass
+    public static void startBackendForTheClass() throws Exception {
+        startBackend();
+    }
+
+    @After
+    public void resetAfterTheTest() {
+        resetStandIns();
     }
 
     /** Starts the stub server on the sample data, unless one already answers. */
@@ -111,7 +120,7 @@ public final class TestSupport {
 
     /**
      * Forgets accounts, the database tree and topics, and the local broadcast receivers of the
-     * test's screens (LocalBroadcastManager is one per process); call after each test.
+     * test's screens (LocalBroadcastManager is one per process); done after each test.
      */
     public static void resetStandIns() {
         FirebaseAuth.reset();

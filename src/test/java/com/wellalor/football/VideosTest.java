@@ -23,7 +23,6 @@ import com.wellalor.football.objects.VideoItem;
 import com.wellalor.football.screens.VideosActivity;
 import com.wellalor.football.utils.Utils;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,17 +48,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** Jobs 11 and 12: the free videos screen, its player, and YouTube playlists. */
 @RunWith(RobolectricTestRunner.class)
-public class VideosTest {
+public class VideosTest extends TestSupport {
 
     @BeforeClass
-    public static void backend() throws Exception {
-        TestSupport.startBackend();
+    public static void routeYouTube() {
         TestSupport.routeYouTubeToBackend();
-    }
-
-    @After
-    public void reset() {
-        TestSupport.resetStandIns();
     }
 
     @Test
