@@ -7,7 +7,15 @@ package com.google.android.exoplayer2.source;
 
 import com.google.android.exoplayer2.MediaItem;
 
-public interface MediaSource {
+public class MediaSource {
 
-    MediaItem getMediaItem();
+    private final MediaItem mediaItem;
+
+    protected MediaSource(MediaItem mediaItem) {
+        this.mediaItem = mediaItem;
+    }
+
+    public MediaItem getMediaItem() {
+        return mediaItem;
+    }
 }

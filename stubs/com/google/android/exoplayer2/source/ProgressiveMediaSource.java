@@ -8,17 +8,10 @@ package com.google.android.exoplayer2.source;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
-public final class ProgressiveMediaSource implements MediaSource {
-
-    private final MediaItem mediaItem;
+public final class ProgressiveMediaSource extends MediaSource {
 
     private ProgressiveMediaSource(MediaItem mediaItem) {
-        this.mediaItem = mediaItem;
-    }
-
-    @Override
-    public MediaItem getMediaItem() {
-        return mediaItem;
+        super(mediaItem);
     }
 
     /** Makes progressive sources; the stand-in player reads the url itself, so the data source

@@ -3,9 +3,6 @@ package com.wellalor.football.utils;
 import android.content.Context;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -13,8 +10,6 @@ import java.nio.file.Files;
  * Reads feeds: stored encrypted files, and plain JSON answers over HTTP.
  */
 public class JSONParser {
-
-    private static final String TAG = "JSONParser";
 
     /**
      * The file's text through the feed cipher, or "" when the file is missing.
@@ -37,21 +32,6 @@ public class JSONParser {
      * The body of a GET of url, or "" on failure.
      */
     public static String LoadFeed(Context context, String url) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            try (InputStream in = connection.getInputStream()) {
-                return new String(Utils.readAll(in), StandardCharsets.UTF_8);
-            }
-        } catch (Exception e) {
-            Utils.LogLocalError(TAG, "LoadFeed failed for " + url + ": " + e);
-            return "";
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
+        return Utils.loadText(url, true);
     }
 }

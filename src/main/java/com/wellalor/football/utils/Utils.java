@@ -286,14 +286,17 @@ public class Utils {
     }
 
     public static String getExternalIP(Context context, boolean useCaches) {
-        return loadText(Config.getBaseUrl(context) + "ip", useCaches);
+        return loadText(Config.getBaseUrl(context) + "ip", useCaches).trim();
     }
 
     public static String getCountryCodeAPI(Context context, String ip, String mac) {
-        return loadText(Config.getBaseUrl(context) + "country?ip=" + Uri.encode(ip) + "&mac=" + Uri.encode(mac), false);
+        return loadText(Config.getBaseUrl(context) + "country?ip=" + Uri.encode(ip) + "&mac=" + Uri.encode(mac), false).trim();
     }
 
-    private static String loadText(String url, boolean useCaches) {
+    /**
+     * The body of a GET of url, or "" on failure.
+     */
+    static String loadText(String url, boolean useCaches) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
@@ -301,7 +304,7 @@ public class Utils {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             try (InputStream in = connection.getInputStream()) {
-                return new String(readAll(in), StandardCharsets.UTF_8).trim();
+                return new String(readAll(in), StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
             LogLocalError(TAG, "loadText failed for " + url + ": " + e);

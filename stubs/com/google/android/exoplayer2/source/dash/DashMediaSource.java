@@ -9,17 +9,10 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
-public final class DashMediaSource implements MediaSource {
-
-    private final MediaItem mediaItem;
+public final class DashMediaSource extends MediaSource {
 
     private DashMediaSource(MediaItem mediaItem) {
-        this.mediaItem = mediaItem;
-    }
-
-    @Override
-    public MediaItem getMediaItem() {
-        return mediaItem;
+        super(mediaItem);
     }
 
     /** Makes DASH sources; the stand-in player reads the url itself, so the data source factory is

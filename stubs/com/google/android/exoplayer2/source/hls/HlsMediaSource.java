@@ -10,17 +10,10 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
-public final class HlsMediaSource implements MediaSource {
-
-    private final MediaItem mediaItem;
+public final class HlsMediaSource extends MediaSource {
 
     private HlsMediaSource(MediaItem mediaItem) {
-        this.mediaItem = mediaItem;
-    }
-
-    @Override
-    public MediaItem getMediaItem() {
-        return mediaItem;
+        super(mediaItem);
     }
 
     /** Makes HLS sources; the stand-in player reads the url itself, so the data source factory and
