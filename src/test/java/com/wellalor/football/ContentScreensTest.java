@@ -110,6 +110,7 @@ public class ContentScreensTest extends TestSupport {
         gms.versionName = "24.1.0";
         shadowOf(app.getPackageManager()).installPackage(gms);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("fan@example.com", "secret1");
+        app.getPrefs().edit().putString("EMAIL", "fan@example.com").putString("PASSWORD", "secret1").commit();
         Robolectric.buildActivity(LoginActivity.class).setup();
         waitFor("the signed-in user", () -> app.user != null);
 
@@ -120,6 +121,8 @@ public class ContentScreensTest extends TestSupport {
         assertOpensLogin(settings);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         waitFor("the signed-out app", () -> app.user == null);
+        // the sign-in screen it opens finds no saved credentials, so it stays signed out
+        assertEquals("", app.getPrefs().getString("PASSWORD", null));
 
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("Login", title(settings, R.string.pref_sign_out));

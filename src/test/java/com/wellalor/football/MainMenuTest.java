@@ -99,5 +99,8 @@ public class MainMenuTest extends TestSupport {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals("", app.getPrefs().getString("EMAIL", null));
         assertEquals("", app.getPrefs().getString("PASSWORD", null));
+        // Back from the sign-in screen: the signed-out menu's bell still opens Notifications
+        main.findViewById(R.id.imageNotifications).performClick();
+        assertEquals(NotificationsActivity.class.getName(), started(main));
     }
 }

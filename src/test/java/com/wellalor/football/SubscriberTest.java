@@ -82,7 +82,7 @@ public class SubscriberTest extends TestSupport {
 
         // The player asked the local server for the rewritten playlist, whose segments carry the token.
         assertTrue(ShadowLog.getLogsForTag("MyTVServer").stream().anyMatch(l -> l.msg.contains("'/ch1/master.m3u8'")));
-        String playlist = new String(Files.readAllBytes(new File(app.getChannelDirectory(), "master.m3u8").toPath()), StandardCharsets.UTF_8);
+        String playlist = localPlaylist();
         Matcher m = Pattern.compile("http://127.0.0.1:8089/live/ch1/seg100\\.ts\\?hdnts=(exp=(\\d+)~acl=([^~]+))~hmac=(\\w+)").matcher(playlist);
         assertTrue(playlist, m.find());
         long exp = Long.parseLong(m.group(2));
@@ -105,6 +105,14 @@ public class SubscriberTest extends TestSupport {
                 && rule(email, RelativeLayout.ALIGN_PARENT_RIGHT) == RelativeLayout.TRUE);
         idle(5);
         assertEquals(View.GONE, email.getVisibility());
+
+        // As the stream moves on (a new media sequence) past the token's lifetime less 20 s, the
+        // 10 s refresh renews the token and rewrites the playlist.
+        TestSupport.waitFor("a renewed token", () -> {
+            app.getLocalServer().lastMediaSequence = 0;
+            idle(10);
+            return !localPlaylist().contains(m.group(4));
+        });
 
         db(watching).setValue("false");
         idle(90);
@@ -229,6 +237,14 @@ public class SubscriberTest extends TestSupport {
 
     private static int rule(View view, int verb) {
         return ((RelativeLayout.LayoutParams) view.getLayoutParams()).getRules()[verb];
+    }
+
+    private String localPlaylist() {
+        try {
+            return new String(Files.readAllBytes(new File(app.getChannelDirectory(), "master.m3u8").toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void idle(int seconds) {

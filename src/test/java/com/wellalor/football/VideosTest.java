@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -124,28 +125,38 @@ public class VideosTest extends TestSupport {
         }
         assertTrue(playlist, playlist.contains(TestSupport.BACKEND
                 + "vod/free1/seg0.ts?hdnts=exp=") && playlist.contains("~acl=/vod/free1/*~hmac="));
-        assertEquals(12000, a.getDuration(true));
+        assertEquals(30000, a.getDuration(true));
 
         SeekBar seekBar = a.findViewById(R.id.seekBar);
-        assertEquals(12000, seekBar.getMax());
+        assertEquals(30000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
         assertPosition(6000, a);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertPosition(7000, a);
         // the one-second tick moves the seek bar and shows the time left
         assertTrue(seekBar.getProgress() > 6000);
-        assertEquals("00:00:05", ((TextView) a.findViewById(R.id.textTimeTotal)).getText().toString());
+        assertEquals("00:00:23", ((TextView) a.findViewById(R.id.textTimeTotal)).getText().toString());
         // forward past the end and back before the start do not seek; inside they do
-        a.seekTo(a.getCurrentPosition() + 10000);
+        a.seekTo(a.getCurrentPosition() + 30000);
         assertPosition(7000, a);
         a.seekTo(a.getCurrentPosition() - 10000);
         assertPosition(7000, a);
         a.seekTo(a.getCurrentPosition() - 5000);
         assertPosition(2000, a);
+        // the media keys: each tick of fast forward jumps 20 s ahead, of rewind 20 s back
+        TextView status = a.findViewById(R.id.textStatus);
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+        assertEquals("Fast forward", status.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertPosition(23000, a);
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_REWIND));
+        assertEquals("Rewind", status.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertPosition(4000, a);
         // while paused, dragging the seek bar does not seek
         a.pause();
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 9000, true);
-        assertPosition(2000, a);
+        assertPosition(4000, a);
     }
 
     @Test
@@ -194,6 +205,16 @@ public class VideosTest extends TestSupport {
         }
         ImageView thumb = row(a, 0).findViewById(R.id.image);
         TestSupport.waitFor("the thumbnail", () -> thumb.getDrawable() instanceof BitmapDrawable);
+
+        // a user's list (the search endpoint) holds the channel's playlists after its videos
+        VideoItem user = new VideoItem();
+        user.type = VideoItem.ITEM_TYPE.USER;
+        user.video = "UCsampleChannel01";
+        VideosActivity channel = open(new Intent().putExtra("VIDEO_ITEM", user), 4);
+        ((ListView) channel.findViewById(R.id.list)).performItemClick(row(channel, 3), 3, 3);
+        VideoItem opened = shadowOf(channel).getNextStartedActivity().getParcelableExtra("VIDEO_ITEM");
+        assertEquals(VideoItem.ITEM_TYPE.PLAYLIST, opened.type);
+        assertEquals("PLsample001", opened.video);
     }
 
     private static VideosActivity open(Intent intent, int items) {

@@ -85,6 +85,7 @@ public class MainActivity extends Activity {
                     if (buttonSignout != null)
                         buttonSignout.setVisibility(View.GONE);
                     setContentView(R.layout.activity_main_subscribe);
+                    setNotificationsClick();
                 }
             }
         });

@@ -61,10 +61,12 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 
-				// A click always opens LoginActivity and closes settings. It signs out first only
-				// if a user is signed in.
-				if (app.user != null)
+				// A click always opens LoginActivity and closes settings. It signs out first, and
+				// forgets the saved credentials, only if a user is signed in.
+				if (app.user != null) {
 					app.auth.signOut();
+					app.getPrefs().edit().putString("EMAIL", "").putString("PASSWORD", "").commit();
+				}
 
 				Intent i = new Intent(SettingsActivity.this,
 						LoginActivity.class);

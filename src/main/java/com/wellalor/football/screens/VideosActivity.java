@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -982,6 +983,20 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
             setVideoFullScreen(false);
         else
             super.onBackPressed();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Like clicks, the media fast-forward and rewind keys are ignored until the player is
+        // prepared. They enter FF or RW; start() and seekTo leave them. Other keys go on as before.
+        if (isPrepared && keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
+            setState(PlayerState.FF);
+            return true;
+        } else if (isPrepared && keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
+            setState(PlayerState.RW);
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     protected boolean isYoutube() {

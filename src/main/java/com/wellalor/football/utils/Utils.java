@@ -317,7 +317,8 @@ public class Utils {
     }
 
     /**
-     * The url with an hdnts token (exp~acl~hmac, HMAC-SHA256 with the configured key), or a marker:
+     * The url (an httpa:/httpsa: url as its http:/https: form) with an hdnts token (exp~acl~hmac,
+     * HMAC-SHA256 with the configured key), or a marker:
      * NOT_ALLOWED for a blocked user, BLOCKED_REGION for a blocked country, url?ERROR when no
      * token can be made.
      */
@@ -325,6 +326,7 @@ public class Utils {
         MyApp app = (MyApp) context.getApplicationContext();
         if (app.isBlockedUser()) return "NOT_ALLOWED";
         if (app.isBlockedCountry()) return "BLOCKED_REGION";
+        url = url.replace("httpa:", "http:").replace("httpsa:", "https:");
         try {
             long exp = System.currentTimeMillis() / 1000 + app.getAkamaiSecondsExpirationL();
             String path = Uri.parse(url).getPath();

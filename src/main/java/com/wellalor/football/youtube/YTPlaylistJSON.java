@@ -351,6 +351,7 @@ public class YTPlaylistJSON {
                         }
 
                         if(isPlayList){
+                            item.id=videoId;
                             item.video=videoId;
                             item.type=VideoItem.ITEM_TYPE.PLAYLIST;
                         }else{
