@@ -181,6 +181,8 @@ public class SubscriberTest extends TestSupport {
         tapFirstItem(recordings);
         TestSupport.waitFor("the token's NOT_ALLOWED", recordings::isFinishing);
         assertEquals(recordings.getString(R.string.prohibited), ShadowToast.getTextOfLatestToast());
+        // the reason shown is true for a blocked user too
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("blocked"));
 
         db("user_profile/" + uid + "/blocked").setValue(0);
         db("config/blocked_countries").setValue("IR,US");
