@@ -40,6 +40,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -157,6 +158,18 @@ public class VideosTest extends TestSupport {
         a.pause();
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 9000, true);
         assertPosition(4000, a);
+        // the next item clears this channel on the click's own thread, so it cannot race the next task
+        Thread[] clearedOn = {null};
+        app.getLocalServer().m3u8 = new ArrayList<String>() {
+            @Override
+            public void clear() {
+                clearedOn[0] = Thread.currentThread();
+            }
+        };
+        File channel = new File(app.getChannelDirectory());
+        ((ListView) a.findViewById(R.id.list)).performItemClick(row(a, 0), 0, 0);
+        assertEquals(Thread.currentThread(), clearedOn[0]);
+        assertFalse(channel.exists());
     }
 
     @Test

@@ -1590,13 +1590,8 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
     }
 
     private void prepareForOtherChannel() {
-        // A new single-thread executor is created per call, so the work runs off the UI thread.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
-            @Override
-            public void run() {
-                myApp.prepareForOtherChannel();
-            }
-        });
+        // Runs on the caller's thread, so the previous channel is cleared before the next starts.
+        myApp.prepareForOtherChannel();
     }
 
     protected void stopLocalServer() {
