@@ -10,12 +10,15 @@
 //                                address (compared, ignoring case, with the ip or mac asked) or "*"
 //                                for the default; the first matching line wins; blank lines and
 //                                lines starting with # are skipped; no match and no default: "".
-//   /youtube/v3/ENDPOINT?..      a list response {"kind","pageInfo","items"} (no nextPageToken, so
-//                                paging stops). For every value of the ids asked (id,
-//                                playlistId, channelId, relatedToVideoId; comma lists allowed), in
-//                                the order asked: DATA_DIR/youtube/ENDPOINT/VALUE.json is one item,
-//                                and the *.json files of a folder DATA_DIR/youtube/ENDPOINT/VALUE/,
-//                                by name, are several. Other parameters (key, part, ...) are ignored.
+//   /youtube/v3/ENDPOINT?..      a list response {"kind","pageInfo","items"}. For every value of
+//                                the ids asked (id, playlistId, channelId, relatedToVideoId; comma
+//                                lists allowed), in the order asked: DATA_DIR/youtube/ENDPOINT/VALUE.json
+//                                is one item, and the *.json files of a folder
+//                                DATA_DIR/youtube/ENDPOINT/VALUE/, by name, are several. A folder
+//                                whose subfolders are its pages is paged: pageToken names the page
+//                                (the first by name when none is asked), nextPageToken the next
+//                                one, and totalResults counts all pages. Other parameters (key,
+//                                part, ...) are ignored.
 //   /watch?v=ID                  DATA_DIR/youtube/watch/ID.html
 //   /channel/ID                  DATA_DIR/youtube/channel/ID.html
 //   anything else                the file DATA_DIR/PATH (query ignored), 404 when missing.
@@ -209,6 +212,8 @@ public class StubServer {
         if (endpoint.isEmpty() || endpoint.contains("/") || !dir.startsWith(root) || !Files.isDirectory(dir))
             return send(ex, 404, "application/json", "{\"error\":{\"code\":404}}".getBytes(StandardCharsets.UTF_8));
         List<String> items = new ArrayList<>();
+        String nextPage = null;
+        int total = 0;
         for (String param : YT_SELECTORS) {
             String value = q.get(param);
             if (value == null) continue;
@@ -220,17 +225,33 @@ public class StubServer {
                 if (Files.isRegularFile(one)) {
                     items.add(Files.readString(one).trim());
                 } else if (Files.isDirectory(many)) {
+                    List<Path> pages;
                     try (Stream<Path> s = Files.list(many)) {
-                        for (Path f : s.filter(f -> f.toString().endsWith(".json")).sorted().toList())
-                            items.add(Files.readString(f).trim());
+                        pages = s.filter(Files::isDirectory).sorted().toList();
                     }
+                    int page = 0;
+                    for (int i = 0; i < pages.size(); i++)
+                        if (pages.get(i).getFileName().toString().equals(q.get("pageToken"))) page = i;
+                    for (int i = 0; i < pages.size(); i++)
+                        if (i != page) total += jsonFiles(pages.get(i)).size(); // the page's own items are counted below
+                    if (page + 1 < pages.size()) nextPage = pages.get(page + 1).getFileName().toString();
+                    for (Path f : jsonFiles(pages.isEmpty() ? many : pages.get(page)))
+                        items.add(Files.readString(f).trim());
                 }
             }
         }
-        String json = "{\"kind\":\"youtube#" + endpoint + "ListResponse\",\"pageInfo\":{\"totalResults\":"
-                + items.size() + ",\"resultsPerPage\":" + items.size() + "},\"items\":["
-                + String.join(",", items) + "]}";
+        total += items.size();
+        String json = "{\"kind\":\"youtube#" + endpoint + "ListResponse\","
+                + (nextPage == null ? "" : "\"nextPageToken\":\"" + nextPage + "\",")
+                + "\"pageInfo\":{\"totalResults\":" + total + ",\"resultsPerPage\":" + items.size()
+                + "},\"items\":[" + String.join(",", items) + "]}";
         return send(ex, 200, "application/json; charset=utf-8", fill(ex, json).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static List<Path> jsonFiles(Path dir) throws IOException {
+        try (Stream<Path> s = Files.list(dir)) {
+            return s.filter(f -> f.toString().endsWith(".json")).sorted().toList();
+        }
     }
 
     static int sendText(HttpExchange ex, String text) throws IOException {

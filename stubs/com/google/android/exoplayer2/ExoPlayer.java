@@ -89,6 +89,11 @@ public class ExoPlayer implements Player {
             listeners.add(listener);
     }
 
+    @Override
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     public void setMediaSource(MediaSource source) {
         if (released)
             return;

@@ -40,6 +40,8 @@ public interface Player {
 
     void addListener(Listener listener);
 
+    void removeListener(Listener listener);
+
     void prepare();
 
     void setPlayWhenReady(boolean playWhenReady);

@@ -74,6 +74,8 @@ public class MyApp extends Application {
     public DatabaseReference userRef;
     public DatabaseReference devicesRef;
     public User user;
+    private DatabaseReference listenedUserRef;
+    private ValueEventListener levelListener, blockedListener;
 
     private SecurityObj securityObj = null;
 
@@ -163,6 +165,7 @@ public class MyApp extends Application {
     private long productId;
 
     private boolean gotConfigValues = false;
+    private boolean listeningToConfig = false;
 
     private OnAuthStateChangedListener mOnAuthStateChangedListener;
 
@@ -337,11 +340,15 @@ public class MyApp extends Application {
                 }
             }
         });
-        databaseConfig.child("blocked_countries").addValueEventListener(ConfigValueListener);
-        databaseConfig.child("data1").addValueEventListener(ConfigValueListener);
-        databaseConfig.child("data2").addValueEventListener(ConfigValueListener);
-        databaseConfig.child("data3").addValueEventListener(ConfigValueListener);
-        databaseConfig.child("security").addValueEventListener(ConfigValueListener);
+        // The change listeners are added once; a later call only asks for the values again
+        if (!listeningToConfig) {
+            listeningToConfig = true;
+            databaseConfig.child("blocked_countries").addValueEventListener(ConfigValueListener);
+            databaseConfig.child("data1").addValueEventListener(ConfigValueListener);
+            databaseConfig.child("data2").addValueEventListener(ConfigValueListener);
+            databaseConfig.child("data3").addValueEventListener(ConfigValueListener);
+            databaseConfig.child("security").addValueEventListener(ConfigValueListener);
+        }
     }
 
     private void parseSecurity(@NonNull DataSnapshot snapshot) {
@@ -608,6 +615,7 @@ public class MyApp extends Application {
                         // There is more than 1 profile: keep the first one, delete the others
                         // and keep level 1 if any of them had it
                         int currentLevel = 0;
+                        userRef = null; // not a profile held from an earlier call
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                             if (snapshot.hasChild("level") && snapshot.child("level").getValue() != null && (snapshot.child("level").getValue() instanceof Long)) {
                                 long tempLevel = (long) snapshot.child("level").getValue();
@@ -648,7 +656,13 @@ public class MyApp extends Application {
 
                     checkPaidFromOrders();
 
-                    userRef.child("level").addValueEventListener(new ValueEventListener() {
+                    // The profile of an earlier call (another account) is no longer listened to
+                    if (listenedUserRef != null) {
+                        listenedUserRef.child("level").removeEventListener(levelListener);
+                        listenedUserRef.child("blocked").removeEventListener(blockedListener);
+                    }
+                    listenedUserRef = userRef;
+                    levelListener = userRef.child("level").addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             try {
@@ -674,7 +688,7 @@ public class MyApp extends Application {
                         }
                     });
 
-                    userRef.child("blocked").addValueEventListener(new ValueEventListener() {
+                    blockedListener = userRef.child("blocked").addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             try {

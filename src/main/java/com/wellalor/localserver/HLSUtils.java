@@ -182,8 +182,8 @@ public class HLSUtils {
     }
 
     /**
-     * "#EXTINF:5.8," gives 5, because the value is truncated and not rounded. Every comma is
-     * removed, so a title after the comma stays in the text and that line falls back to 10.
+     * "#EXTINF:5.8," gives 6: the value is rounded, as the target duration rule counts it. Every
+     * comma is removed, so a title after the comma stays in the text and that line falls back to 10.
      */
     private static int getDuration(Context context, String extInflLine){
         //#EXTINF:5,
@@ -196,7 +196,7 @@ public class HLSUtils {
             Utils.LogLocalError(e);
             return 10;
         }
-        duration = (int)d;
+        duration = Math.round(d);
         return duration;
     }
 
@@ -388,13 +388,15 @@ public class HLSUtils {
                 if(isCancelled()){
                     return null;
                 }
-                String urlPd2 = urlBasePath;
                 String oToken = "";
                 // oToken keeps the query of the last part fetched. It is added to variant links
                 // that have no query and to segments that are not cached.
                 for(int iii=0; iii<listOfPartsm3u.size(); iii++) {
                     String link = listOfPartsm3u.get(iii);
                     try {
+                        // The folder of the playlist whose lines are read: its relative URIs are
+                        // resolved against it
+                        String partBase = link.substring(0, link.split("\\?")[0].lastIndexOf('/') + 1);
                         ArrayList<String> listOfLines = new ArrayList<String>();
                         listOfLines = HLSUtils.readm3u8(context, link, localServer.isVOD);
                         int posQ = link.lastIndexOf("?");
@@ -414,10 +416,10 @@ public class HLSUtils {
                                 }
                             }
                             int p = -1;
-                            // Later parts resolve their variant link against the first part's
-                            // base, not against the base left by an earlier variant.
+                            // Later parts resolve their variant link against their own folder, not
+                            // against the base left by an earlier part.
                             if (!Utils.isBlank(urlBasePath) && listOfPartsm3u.size() > 1 && iii > 0 ) {
-                                urlBasePath = urlPd2;
+                                urlBasePath = partBase;
                             }
                             if(!link.contains("http")){
                                 link = urlBasePath+ link;
@@ -440,6 +442,7 @@ public class HLSUtils {
                                     urlBasePath = link.substring(0, p + 1);
                                 }
                             }
+                            partBase = urlBasePath;
                             if(isCancelled()){
                                 return null;
                             }
@@ -460,7 +463,8 @@ public class HLSUtils {
                             if(iii<listOfPartsm3u.size()-1 && listOfLines.get(j).equalsIgnoreCase("#EXT-X-ENDLIST")){
                                 continue;
                             }
-                            m3uContent.add(listOfLines.get(j));
+                            String line = listOfLines.get(j);
+                            m3uContent.add(line.startsWith("#") || line.startsWith("http") ? line : partBase + line);
                         }
                     }catch(Exception e){
                         // With a single part a failure propagates. With several parts the failed
@@ -478,9 +482,9 @@ public class HLSUtils {
                 prepareM3u: {
                     int targetdPos = -1;
                     boolean isFirstSegment = true;
-                    // targetDuration is rebuilt as the largest EXTINF. A TARGETDURATION line is
-                    // raised only if it appears before the larger EXTINF, for example 6 followed
-                    // by EXTINF:8 is rewritten to 8.
+                    // targetDuration starts from the TARGETDURATION line and is raised to a longer
+                    // EXTINF, for example 6 followed by EXTINF:8 is rewritten to 8; it is never
+                    // lowered.
                     localServer.targetDuration = 0;
                     for (int i = 0; i < m3uContent.size(); i++) {
                         if(isCancelled()){
@@ -550,6 +554,10 @@ public class HLSUtils {
                             localServer.countSegmentsProcessed++;
                         }else if(tline.startsWith(TARGET_DURATION_TAG)){
                             targetdPos = i;
+                            try {
+                                localServer.targetDuration = Float.parseFloat(tline.substring(TARGET_DURATION_TAG.length()).trim());
+                            } catch (NumberFormatException ignored) {
+                            }
                         }
                     }
                 }

@@ -71,11 +71,14 @@ public class MyTVServer extends NanoHTTPD {
         // channel folder, as in "/ch1/seg100.ts".
         Response res = super.serveFile(uri, header, new File(serverDirectory.getPath()), true);
 
-        // Both .m3u8 and .ts responses get the playlist types. Everything else is sent as
-        // text/html.
-        if (uri.endsWith(".m3u8") || uri.endsWith(".ts")) {
+        // Playlists get the playlist types and .ts segments the MPEG transport stream type.
+        // Everything else is sent as text/html.
+        if (uri.endsWith(".m3u8")) {
             res.header.setProperty("Content-Type", "application/vnd.apple.mpegurl");
             res.header.setProperty("Mime-Type", "application/x-mpegURL");
+        } else if (uri.endsWith(".ts")) {
+            res.header.setProperty("Content-Type", "video/mp2t");
+            res.header.setProperty("Mime-Type", "video/mp2t");
         } else {
             res.header.setProperty("Content-Type", "text/html");
         }

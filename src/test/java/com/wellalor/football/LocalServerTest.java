@@ -48,17 +48,27 @@ public class LocalServerTest extends TestSupport {
         assertEquals("index.m3u8", fix(false));
         served = fetch(base + "index.m3u8", 200, PLAYLIST);
         assertTrue(served, served.contains("\n" + base + "seg1.ts\n") && served.contains("\n" + TestSupport.BACKEND + "vod/rec1/seg2.ts\n"));
-        assertEquals("cached", fetch(base + "seg1.ts", 200, PLAYLIST));
+        assertEquals("cached", fetch(base + "seg1.ts", 200, "video/mp2t"));
+
+        // Two playlists from two folders joined into one: each part's segments keep their folder
+        assertEquals("index.m3u8", fix(true, TestSupport.BACKEND + "vod/rec1/index.m3u8*" + TestSupport.BACKEND + "vod/free1/index.m3u8"));
+        served = fetch(base + "index.m3u8", 200, PLAYLIST);
+        assertTrue(served, served.contains("\n" + TestSupport.BACKEND + "vod/rec1/seg2.ts\n")
+                && served.contains("\n" + TestSupport.BACKEND + "vod/free1/seg0.ts\n"));
     }
 
     /** Runs FixM3u8File on the stub CDN's recording playlist, as the player's VOD task does. */
     private String fix(boolean first) throws Exception {
+        return fix(first, TestSupport.BACKEND + "vod/rec1/index.m3u8");
+    }
+
+    private String fix(boolean first, String url) throws Exception {
         HLSUtils.FixM3u8File task = new HLSUtils.FixM3u8File(app, first) {
             {
                 isVod = true;
             }
         };
-        return task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, TestSupport.BACKEND + "vod/rec1/index.m3u8").get(20, TimeUnit.SECONDS);
+        return task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url).get(20, TimeUnit.SECONDS);
     }
 
     private static String fetch(String url, int status, String contentType) throws Exception {

@@ -63,6 +63,16 @@ public class LoginTest extends TestSupport {
         waitFor("the sign-in screen", () -> login.findViewById(R.id.buttonLogin) != null);
         assertNull(login.findViewById(R.id.imageSplash));
         assertEquals("Signed out", ((TextView) login.findViewById(R.id.textStatus)).getText().toString());
+
+        // The screen shown again (a second onStart) leaves one auth listener: one sign-in, one event
+        controller.pause().stop().start().resume();
+        ShadowLooper.idleMainLooper();
+        int[] events = {0};
+        app.setAuthStateChangedListener(user -> events[0]++);
+        Task<?> created = FirebaseAuth.getInstance().createUserWithEmailAndPassword("fan@example.com", "secret1");
+        waitFor("the account", created::isSuccessful);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, events[0]);
     }
 
     @Test
@@ -93,7 +103,7 @@ public class LoginTest extends TestSupport {
     }
 
     @Test
-    public void signInFailsWithReasonThenWritesProfileAndDeviceAndSignsInAgainBySavedCredentials() {
+    public void signInFailsWithReasonThenWritesProfileAndDeviceAndSignsInAgainByTheKeptSession() {
         account("fan@example.com", "secret1");
         LoginActivity login = signInScreen();
         type(login, "fan@example.com", "wrong12");
@@ -106,6 +116,10 @@ public class LoginTest extends TestSupport {
         type(login, "fan@example.com", "secret1");
         login.findViewById(R.id.buttonLogin).performClick();
         waitFor("the main menu", () -> opensMainMenu(login));
+        // one main menu, and the password is not kept on the device
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(MyApp.getInstance().getPrefs().getString("PASSWORD", null));
         String mac = MyApp.getInstance().getMac();
         waitFor("the device", () -> profiles("fan@example.com").getChildrenCount() > 0
                 && profiles("fan@example.com").getChildren().iterator().next().hasChild("devices/" + mac));
@@ -118,12 +132,20 @@ public class LoginTest extends TestSupport {
         assertEquals(mac, profile.child("devices/" + mac + "/mac").getValue());
         assertEquals("127.0.0.1", profile.child("devices/" + mac + "/ip").getValue());
 
-        FirebaseAuth.getInstance().signOut();
-        ShadowLooper.idleMainLooper();
-        assertNull(MyApp.getInstance().user);
+        // The next start: a new process knows no user, the sign-in service keeps its session
+        MyApp.getInstance().user = null;
+        MyApp.getInstance().userRef = null;
         LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        waitFor("the main menu by saved credentials", () -> opensMainMenu(next));
-        assertEquals("fan@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        waitFor("the main menu by the kept session", () -> opensMainMenu(next));
+        assertEquals("fan@example.com", MyApp.getInstance().user.email);
+
+        // Opened again while signed in, the screen opens the main menu once and closes
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(opensMainMenu(again));
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertNull(again.findViewById(R.id.buttonLogin));
+        assertTrue(again.isFinishing());
     }
 
     @Test

@@ -48,6 +48,7 @@ public class MainMenuTest extends TestSupport {
     public void tilesAndBellOpenTheirScreens() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(viewWithText(main, "Sign out")); // nobody is signed in
         String[] tiles = {"News", "Schedule", "Scores", "Live", "Videos", "Recordings", "Settings", "About"};
         Class<?>[] screens = {NewsActivity.class, ScheduleActivity.class, ScoresActivity.class, LiveActivity.class,
                 VideosActivity.class, RecordingsActivity.class, SettingsActivity.class, AboutActivity.class};
@@ -99,6 +100,7 @@ public class MainMenuTest extends TestSupport {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals("", app.getPrefs().getString("EMAIL", null));
         assertEquals("", app.getPrefs().getString("PASSWORD", null));
+        assertNull(viewWithText(main, "Sign out"));
         // Back from the sign-in screen: the signed-out menu's bell still opens Notifications
         main.findViewById(R.id.imageNotifications).performClick();
         assertEquals(NotificationsActivity.class.getName(), started(main));

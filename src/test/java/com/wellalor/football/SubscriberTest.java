@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -129,6 +130,9 @@ public class SubscriberTest extends TestSupport {
         db("config/blocked_countries").setValue("IR, US");
         TestSupport.waitFor("the blocked dialog", () -> dialogShown(live, R.string.blocked_region));
         assertFalse(live.isFinishing());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && live.getString(R.string.blocked_region).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
         idle(10);
         TestSupport.waitFor("the refresh to close the player", live::isFinishing);
         assertEquals(live.getString(R.string.blocked_region), ShadowToast.getTextOfLatestToast());
@@ -189,6 +193,19 @@ public class SubscriberTest extends TestSupport {
         TestSupport.waitFor("the user unblocked", () -> app.user.blocked == 0);
         Activity live2 = Robolectric.buildActivity(LiveActivity.class).setup().get();
         assertTrue(dialogShown(live2, R.string.blocked_region));
+    }
+
+    @Test
+    public void aSecondProfileOfTheSameEmailIsMergedIntoTheFirst() {
+        config();
+        String uid = signIn();
+        db("user_profile/other").setValue(Map.of("email", EMAIL, "level", 1));
+        app.writeNewUser(uid, EMAIL, 0); // the profile of the earlier call is still held
+        TestSupport.waitFor("the merge", () -> !db("user_profile/other").get().getResult().exists());
+        ShadowLooper.idleMainLooper();
+        assertEquals(EMAIL, value("user_profile/" + uid + "/email"));
+        assertEquals(1L, value("user_profile/" + uid + "/level"));
+        assertEquals(1, app.user.level);
     }
 
     /** A paid user (an order that matches the config) playing the live feed's stream. */

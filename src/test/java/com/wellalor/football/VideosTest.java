@@ -30,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -186,15 +188,25 @@ public class VideosTest extends TestSupport {
         // synced the feeds, so that sync does not overwrite it)
         TestSupport.waitFor("the start's feed sync", () -> FirebaseMessaging.getSubscribedTopics().contains("FIJI_TEST"));
         MyApp app = MyApp.getInstance();
-        writeFeed(app, "{\"items\":[{\"title\":\"Gone\",\"video\":\"" + TestSupport.BACKEND + "vod/missing.mp4\"}]}");
-        VideosActivity a = open(new Intent(), 1);
-        ((ListView) a.findViewById(R.id.list)).performItemClick(row(a, 0), 0, 0);
+        writeFeed(app, "{\"items\":[{\"title\":\"Clip\",\"video\":\"" + TestSupport.BACKEND + "vod/clip1.mp4\"},"
+                + "{\"title\":\"Gone\",\"video\":\"" + TestSupport.BACKEND + "vod/missing.mp4\"}]}");
+        ActivityController<VideosActivity> controller = openController(new Intent(), 2);
+        VideosActivity a = controller.get();
+        play(a, 0);
+        ((ListView) a.findViewById(R.id.list)).performItemClick(row(a, 1), 1, 1);
         TestSupport.waitFor("the not-found dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(a.getString(R.string.video_not_available), shadowOf(dialog).getMessage().toString());
         assertFalse(a.isPlaying());
+        // only the current item's listener reports the error: one dialog
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && !(d instanceof ProgressDialog)).count());
+
+        // closing the screen releases the player
+        controller.pause().stop().destroy();
+        assertEquals(true, field(field(a, "player"), "released"));
     }
 
     @Test
@@ -216,6 +228,7 @@ public class VideosTest extends TestSupport {
             assertEquals(VideoItem.ITEM_TYPE.VIDEO, item.type);
             assertEquals(views[i], item.viewCount); // from the videos API (YTVideoJSON)
         }
+        assertEquals("00:00:08", text(row(a, 0), R.id.textDuration)); // the API's PT8S
         ImageView thumb = row(a, 0).findViewById(R.id.image);
         TestSupport.waitFor("the thumbnail", () -> thumb.getDrawable() instanceof BitmapDrawable);
 
@@ -228,15 +241,32 @@ public class VideosTest extends TestSupport {
         VideoItem opened = shadowOf(channel).getNextStartedActivity().getParcelableExtra("VIDEO_ITEM");
         assertEquals(VideoItem.ITEM_TYPE.PLAYLIST, opened.type);
         assertEquals("PLsample001", opened.video);
+
+        // a playlist on two pages, whose first video the videos API leaves out: each page once,
+        // and each video with its own details
+        VideoItem paged = new VideoItem();
+        paged.type = VideoItem.ITEM_TYPE.PLAYLIST;
+        paged.video = "PLpaged";
+        VideosActivity pages = open(new Intent().putExtra("VIDEO_ITEM", paged), 3);
+        String[][] details = {{"Training session", ""}, {"Coach interview", "1200"}, {"Best saves of the season", "3400"}};
+        for (int i = 0; i < 3; i++) {
+            VideoItem item = (VideoItem) ((ListView) pages.findViewById(R.id.list)).getItemAtPosition(i);
+            assertEquals(details[i][0], item.title);
+            assertEquals(details[i][1], item.viewCount);
+        }
     }
 
     private static VideosActivity open(Intent intent, int items) {
+        return openController(intent, items).get();
+    }
+
+    private static ActivityController<VideosActivity> openController(Intent intent, int items) {
         intent.setClass(RuntimeEnvironment.getApplication(), VideosActivity.class);
-        VideosActivity a = Robolectric.buildActivity(VideosActivity.class, intent).setup().get();
-        ListView list = a.findViewById(R.id.list);
+        ActivityController<VideosActivity> controller = Robolectric.buildActivity(VideosActivity.class, intent).setup();
+        ListView list = controller.get().findViewById(R.id.list);
         TestSupport.waitFor("the list", () -> list.getAdapter() != null);
         assertEquals(items, list.getAdapter().getCount());
-        return a;
+        return controller;
     }
 
     private static View row(VideosActivity a, int position) {
@@ -262,10 +292,15 @@ public class VideosTest extends TestSupport {
 
     /** The url the player was given (the screen shows nothing of it). */
     private static String playerUrl(VideosActivity a) {
+        return String.valueOf(field(a, "uri"));
+    }
+
+    /** A field that the screen (or its player) keeps to itself. */
+    private static Object field(Object owner, String name) {
         try {
-            Field uri = VideosActivity.class.getDeclaredField("uri");
-            uri.setAccessible(true);
-            return String.valueOf(uri.get(a));
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

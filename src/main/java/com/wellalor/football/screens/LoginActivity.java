@@ -135,6 +135,10 @@ public class LoginActivity extends Activity {
         myApp.setAuthStateChangedListener(new MyApp.OnAuthStateChangedListener() {
             @Override
             public void onEvent(FirebaseUser user) {
+                // A sign-in is told twice (its own completion and the auth listener); once this
+                // screen has opened the main menu, the later one has nothing left to do.
+                if (isFinishing())
+                    return;
                 if (user != null) {
                     myApp.writeNewUser(user.getUid(), user.getEmail(), 0);
                     Utils.Log(TAG, "onAuthStateChanged:signed_in:" + user.getUid());
@@ -154,9 +158,13 @@ public class LoginActivity extends Activity {
             Intent intentMain = new Intent(LoginActivity.this, MainActivity.class);
             startActivity(intentMain);
             finish();
+            return;
         }
 
         myApp.auth = FirebaseAuth.getInstance();
+        // One auth listener for the app: the one of an earlier onStart is replaced, not added to.
+        if (myApp.mAuthListener != null)
+            myApp.auth.removeAuthStateListener(myApp.mAuthListener);
         myApp.mAuthListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
@@ -215,8 +223,9 @@ public class LoginActivity extends Activity {
                     editor.putString("EMAIL", "");
                     editor.putString("PASSWORD", "");
                 } else {
+                    // The sign-in service keeps the session; the password is not stored.
                     editor.putString("EMAIL", email);
-                    editor.putString("PASSWORD", password);
+                    editor.remove("PASSWORD");
                     myApp.doOnAuthStateChangedListener(myApp.auth);
                 }
                 editor.commit();
@@ -407,7 +416,7 @@ public class LoginActivity extends Activity {
                             editor.putString("PASSWORD", "");
                         } else {
                             editor.putString("EMAIL", email);
-                            editor.putString("PASSWORD", password);
+                            editor.remove("PASSWORD");
                         }
                         editor.commit();
                         hideProgressDialog();

@@ -69,6 +69,9 @@ public class MainActivity extends Activity {
             else
                 setContentView(R.layout.activity_main);
         }
+        // The shown layout's own button: sign out only for a signed-in user
+        buttonSignout = findViewById(R.id.buttonSignout);
+        buttonSignout.setVisibility(myApp.user == null ? View.GONE : View.VISIBLE);
         setNotificationsClick();
         myApp.setUserChangedListener(new MyApp.OnUserChangedListener() {
             @Override
@@ -82,9 +85,10 @@ public class MainActivity extends Activity {
                 if (user != null)
                     updateUI();
                 else {
+                    setContentView(R.layout.activity_main_subscribe);
+                    buttonSignout = findViewById(R.id.buttonSignout);
                     if (buttonSignout != null)
                         buttonSignout.setVisibility(View.GONE);
-                    setContentView(R.layout.activity_main_subscribe);
                     setNotificationsClick();
                 }
             }
@@ -189,6 +193,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // The app keeps no listener that points at this closed screen
+        myApp.setUserChangedListener(null);
+        myApp.setAuthStateChangedListener(null);
         super.onDestroy();
     }
 

@@ -19,7 +19,9 @@ import com.wellalor.football.utils.Utils;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Lists stored push messages and lets the user delete them all.
@@ -37,8 +39,9 @@ public class NotificationsActivity extends Activity {
 		setContentView(R.layout.activity_notifications);
 
 		// A single thread runs delete and reload tasks in submission order, so a reload queued
-		// after a delete always sees the file already removed.
-		executorService = Executors.newSingleThreadExecutor();
+		// after a delete always sees the file already removed. The thread ends after a second
+		// without work, so none is left behind when the screen closes.
+		executorService = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 		recyclerMessages = findViewById(R.id.recyclerMessages);
 

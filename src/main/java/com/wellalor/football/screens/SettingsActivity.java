@@ -129,8 +129,8 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	/**
-	 * The sync runs off the UI thread on a new single-thread executor per call. The dialog stays
-	 * up until it finishes.
+	 * The sync runs off the UI thread on a new single-thread executor per call, shut down once it
+	 * has the sync. The dialog stays up until it finishes.
 	 */
 	private void syncData(final boolean reset_config) {
 
@@ -166,6 +166,7 @@ public class SettingsActivity extends PreferenceActivity {
 				});
 			}
 		});
+		executor.shutdown();
 	}
 
 	@Override

@@ -115,6 +115,7 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
     private long lastActionTime = 0;
     private boolean isPrepared = false;
     private StyledPlayerView playerView;
+    private Player.Listener playerListener;
     private String TAG = "VideosActivity";
     protected int layoutId;
     protected boolean playingElseWhere = false;
@@ -644,11 +645,9 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
 
     @Override
     protected void onPause() {
-        // Playback stops and the local server shuts down before the receivers are removed, on
-        // every pause.
+        // Playback stops and the local server shuts down on every pause.
         stopVideo();
         stopLocalServer();
-        unregisterReceivers();
         super.onPause();
     }
 
@@ -1232,12 +1231,24 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
         if (devicesRef != null)
             devicesRef.removeEventListener(devicesValueEventListener);
         isPrepared = false;
+        unregisterReceivers();
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(NotificationReceiver);
         } catch (Exception e) {
         }
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The self-rescheduling callbacks stop, and the player lets go of its resources
+        parent.removeCallbacks(onEverySecond);
+        list.removeCallbacks(livePlaylistCheck);
+        textEmail.removeCallbacks(SecurityRunnable);
+        if (player != null)
+            player.release();
+        super.onDestroy();
     }
 
     public boolean isLive() {
@@ -1338,7 +1349,10 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
                                     }
                                 });
 
-                                player.addListener(new Player.Listener() {
+                                // Only the current item's listener hears the player
+                                if (playerListener != null)
+                                    player.removeListener(playerListener);
+                                player.addListener(playerListener = new Player.Listener() {
                                     @Override
                                     public void onPlaybackStateChanged(int playbackState) {
                                         switch (playbackState) {
@@ -1421,8 +1435,7 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
     @Override
     protected void onStart() {
         super.onStart();
-        // PushReceiver and UserChangedReceiver are removed in onPause, and NotificationReceiver is
-        // removed in onStop.
+        // All three receivers are removed in onStop.
         registerReceivers();
     }
 

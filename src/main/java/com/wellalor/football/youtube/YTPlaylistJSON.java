@@ -122,17 +122,19 @@ public class YTPlaylistJSON {
     		// Cleared so the first page counts as a fresh request and reads totalResults.
     		nextPage="";
     		// Repeats while a page token exists, the last page found items, and TotalItems is
-    		// below maxResults (50).
+    		// below maxResults (50). Each page after the first is asked for by the token of the
+    		// page before it.
     		do{
+                String pageUrl = url + getPageToken();
                 if(ytType == YTType.PLAYLISTS_OF_CHANNELS)
-                    foundItems = getPlaylistsV3(newItems, url, true);
+                    foundItems = getPlaylistsV3(newItems, pageUrl, true);
                 else if(ytType == YTType.CHANNEL_UPLOADS){
-                    foundItems = getMoreVideosFromPlaylist(newItems, url);
+                    foundItems = getMoreVideosFromPlaylist(newItems, pageUrl);
                 }
                 else if(ytType == YTType.CHANNEL_HOME_PLAYLISTS)
-                    foundItems = getPlaylistsV3(newItems, url, true);
+                    foundItems = getPlaylistsV3(newItems, pageUrl, true);
                 else
-                    foundItems = getMoreVideosFromPlaylist(newItems, url);
+                    foundItems = getMoreVideosFromPlaylist(newItems, pageUrl);
                 Utils.LogLocal(TAG,"Items Returned: "+foundItems);
                 // Accumulates per page, so TotalItems is a running sum of subTotalItems values
                 // rather than a count of list entries.
@@ -287,6 +289,8 @@ public class YTPlaylistJSON {
 
             if(!json.isNull("nextPageToken")) {
                 nextPage = json.getString("nextPageToken");
+            } else {
+                nextPage = ""; // the last page
             }
             if(pageTokenIsNull){ // If Fresh Request
                 if(!json.isNull("pageInfo")){
@@ -366,28 +370,27 @@ public class YTPlaylistJSON {
 
                         item.text = snippetObject.getString("description");
 
-                        // Prefers the default thumbnail. Any error while reading thumbnails is
-                        // logged and leaves imgThumb unset, but the item is still kept.
+                        // Prefers the default thumbnail, then standard, medium and high. Any error
+                        // while reading thumbnails is logged and leaves imgThumb unset, but the
+                        // item is still kept.
                         JSONObject defaultThumb = null;
                         try{
                             if(!snippetObject.isNull("thumbnails")){
-                                if(!snippetObject.getJSONObject("thumbnails").isNull("default")){
-                                    defaultThumb = snippetObject.getJSONObject("thumbnails").getJSONObject("default");
-                                    if(defaultThumb!=null)
-                                        item.imgThumb = defaultThumb.getString("url");
-                                    else if(!snippetObject.getJSONObject("thumbnails").isNull("standard")){
-                                        JSONObject standardThumb = snippetObject.getJSONObject("thumbnails").getJSONObject("standard");
-                                        if(standardThumb!=null)
-                                            item.imgThumb = standardThumb.getString("url");
-                                        else if(!snippetObject.getJSONObject("thumbnails").isNull("medium")){
-                                            JSONObject mediumThumb = snippetObject.getJSONObject("thumbnails").getJSONObject("medium");
-                                            if(mediumThumb!=null)
-                                                item.imgThumb = mediumThumb.getString("url");
-                                            else if(!snippetObject.getJSONObject("thumbnails").isNull("high")){
-                                                JSONObject highThumb = snippetObject.getJSONObject("thumbnails").getJSONObject("high");
-                                                if(highThumb!=null)
-                                                    item.imgThumb = highThumb.getString("url");
-                                            }
+                                defaultThumb = snippetObject.getJSONObject("thumbnails").optJSONObject("default");
+                                if(defaultThumb!=null)
+                                    item.imgThumb = defaultThumb.getString("url");
+                                else {
+                                    JSONObject standardThumb = snippetObject.getJSONObject("thumbnails").optJSONObject("standard");
+                                    if(standardThumb!=null)
+                                        item.imgThumb = standardThumb.getString("url");
+                                    else {
+                                        JSONObject mediumThumb = snippetObject.getJSONObject("thumbnails").optJSONObject("medium");
+                                        if(mediumThumb!=null)
+                                            item.imgThumb = mediumThumb.getString("url");
+                                        else {
+                                            JSONObject highThumb = snippetObject.getJSONObject("thumbnails").optJSONObject("high");
+                                            if(highThumb!=null)
+                                                item.imgThumb = highThumb.getString("url");
                                         }
                                     }
                                 }
@@ -460,6 +463,8 @@ public class YTPlaylistJSON {
 
             if(!json.isNull("nextPageToken")) {
                 nextPage = json.getString("nextPageToken");
+            } else {
+                nextPage = ""; // the last page
             }
             if(pageTokenIsNull){ // If Fresh Request
                 if(!json.isNull("pageInfo")){
@@ -499,24 +504,24 @@ public class YTPlaylistJSON {
                         item.text = snippetObject.getString("description");
 
                         JSONObject defaultThumb = null;
-                        // getJSONObject throws when a key is missing, so a missing thumbnail
-                        // leaves imgThumb unset through the catch below.
+                        // A missing size falls to the next one; missing thumbnails leave imgThumb
+                        // unset through the catch below.
                         try{
                             JSONObject thumbnails = snippetObject.getJSONObject("thumbnails");
-                            defaultThumb = thumbnails.getJSONObject("default");
+                            defaultThumb = thumbnails.optJSONObject("default");
 
                             if(defaultThumb!=null)
                                 item.imgThumb = defaultThumb.getString("url");
                             else{
-                                JSONObject standardThumb = thumbnails.getJSONObject("standard");
+                                JSONObject standardThumb = thumbnails.optJSONObject("standard");
                                 if(standardThumb!=null)
                                     item.imgThumb = standardThumb.getString("url");
                                 else{
-                                    JSONObject mediumThumb = thumbnails.getJSONObject("medium");
+                                    JSONObject mediumThumb = thumbnails.optJSONObject("medium");
                                     if(mediumThumb!=null)
                                         item.imgThumb = mediumThumb.getString("url");
                                     else{
-                                        JSONObject highThumb = thumbnails.getJSONObject("high");
+                                        JSONObject highThumb = thumbnails.optJSONObject("high");
                                         if(highThumb!=null)
                                             item.imgThumb = highThumb.getString("url");
                                     }
@@ -529,7 +534,7 @@ public class YTPlaylistJSON {
                         boolean isValidTitle =  !(item.title!=null && item.title.equalsIgnoreCase("Deleted video"))
                                 &&  !(item.id.equalsIgnoreCase("UKY3scPIMd8"))
                                 && !(item.title!=null && item.title.equalsIgnoreCase("Private video"));
-                        if(Utils.isBlank(item.id) || Utils.isBlank(item.id) || !isValidTitle){
+                        if(Utils.isBlank(item.title) || Utils.isBlank(item.id) || !isValidTitle){
                             subTotalItems--;
                         }else{
                             newItems.add(item);
@@ -707,10 +712,11 @@ public class YTPlaylistJSON {
             }
             if(br!=null){
                 try {
-                    yt.disconnect();
                     br.close();
                 } catch (IOException ignored) {}
             }
+            if(yt!=null)
+                yt.disconnect();
         }
 
         // With no matches the result is "", which leaves the id parameter empty in the playlists

@@ -9,6 +9,10 @@ import com.wellalor.football.utils.JSONParser;
 import com.wellalor.football.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Date;
+
+import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,14 +87,20 @@ public class YTVideoJSON {
             JSONObject feed = new JSONObject(strFeed);
             JSONArray items1 = feed.getJSONArray("items");
 
-            // A single item is treated as one entry. For a list, response entries are matched to
-            // requested items by position, and the loop stops at whichever is shorter.
+            // A single item is treated as one entry. For a list, each response entry fills the
+            // requested item with its id: deleted and private videos are left out of the response.
             int len = 1;
             if (items != null)
-                len = Math.min(items.size(), items1.length());
+                len = items1.length();
             for (int i = 0; i < len; i++) {
-                if (items != null)
-                    item = items.get(i);
+                if (items != null) {
+                    item = null;
+                    for (VideoItem requested : items)
+                        if (requested.id != null && requested.id.equals(items1.getJSONObject(i).optString("id")))
+                            item = requested;
+                    if (item == null)
+                        continue;
+                }
 
                 item.type = VideoItem.ITEM_TYPE.VIDEO;
                 // The watch URL comes from the requested id, not from the response.
@@ -111,25 +121,22 @@ public class YTVideoJSON {
                         JSONObject thumbnails = Snippet.getJSONObject("thumbnails");
                         JSONObject thumbnail;
 
-                        if (!thumbnails.isNull("default")) {
-                            thumbnail = thumbnails.getJSONObject("default");
+                        // The first size present of default, standard, medium and high
+                        thumbnail = thumbnails.optJSONObject("default");
+                        if (thumbnail != null)
+                            item.imgThumb = thumbnail.getString("url");
+                        else {
+                            thumbnail = thumbnails.optJSONObject("standard");
                             if (thumbnail != null)
                                 item.imgThumb = thumbnail.getString("url");
                             else {
-                                if (!thumbnails.isNull("standard")) {
-                                    thumbnail = thumbnails.getJSONObject("standard");
+                                thumbnail = thumbnails.optJSONObject("medium");
+                                if (thumbnail != null)
+                                    item.imgThumb = thumbnail.getString("url");
+                                else {
+                                    thumbnail = thumbnails.optJSONObject("high");
                                     if (thumbnail != null)
                                         item.imgThumb = thumbnail.getString("url");
-                                    else if (!thumbnails.isNull("medium")) {
-                                        thumbnail = thumbnails.getJSONObject("medium");
-                                        if (thumbnail != null)
-                                            item.imgThumb = thumbnail.getString("url");
-                                        else if (!thumbnails.isNull("high")) {
-                                            thumbnail = thumbnails.getJSONObject("high");
-                                            if (thumbnail != null)
-                                                item.imgThumb = thumbnail.getString("url");
-                                        }
-                                    }
                                 }
                             }
                         }
@@ -141,9 +148,11 @@ public class YTVideoJSON {
                 details = items1.getJSONObject(i).getJSONObject("contentDetails");
 
                 try {
-                    item.duration = details.getLong("duration");
-                } catch (JSONException e) {
-                    // A non-numeric duration is ignored.
+                    // An ISO-8601 period such as PT1M30S, kept in seconds
+                    item.duration = DatatypeFactory.newInstance().newDuration(details.getString("duration"))
+                            .getTimeInMillis(new Date(0)) / 1000;
+                } catch (JSONException | DatatypeConfigurationException | IllegalArgumentException e) {
+                    // A missing or malformed duration is ignored.
                 }
 
                 details = items1.getJSONObject(i).getJSONObject("statistics");
