@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -131,8 +132,7 @@ public class SubscriberTest extends TestSupport {
         TestSupport.waitFor("the blocked dialog", () -> dialogShown(live, R.string.blocked_region));
         assertFalse(live.isFinishing());
         ShadowLooper.idleMainLooper();
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
-                && live.getString(R.string.blocked_region).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> says(d, live, R.string.blocked_region)).count());
         idle(10);
         TestSupport.waitFor("the refresh to close the player", live::isFinishing);
         assertEquals(live.getString(R.string.blocked_region), ShadowToast.getTextOfLatestToast());
@@ -250,8 +250,12 @@ public class SubscriberTest extends TestSupport {
     }
 
     private static boolean dialogShown(Activity activity, int message) {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof AlertDialog
-                && activity.getString(message).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())));
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && says(d, activity, message));
+    }
+
+    private static boolean says(Dialog dialog, Activity activity, int message) {
+        return dialog instanceof AlertDialog
+                && activity.getString(message).equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
     }
 
     private static int rule(View view, int verb) {

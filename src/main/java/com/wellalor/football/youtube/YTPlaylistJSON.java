@@ -376,19 +376,20 @@ public class YTPlaylistJSON {
                         JSONObject defaultThumb = null;
                         try{
                             if(!snippetObject.isNull("thumbnails")){
-                                defaultThumb = snippetObject.getJSONObject("thumbnails").optJSONObject("default");
+                                JSONObject thumbnails = snippetObject.getJSONObject("thumbnails");
+                                defaultThumb = thumbnails.optJSONObject("default");
                                 if(defaultThumb!=null)
                                     item.imgThumb = defaultThumb.getString("url");
                                 else {
-                                    JSONObject standardThumb = snippetObject.getJSONObject("thumbnails").optJSONObject("standard");
+                                    JSONObject standardThumb = thumbnails.optJSONObject("standard");
                                     if(standardThumb!=null)
                                         item.imgThumb = standardThumb.getString("url");
                                     else {
-                                        JSONObject mediumThumb = snippetObject.getJSONObject("thumbnails").optJSONObject("medium");
+                                        JSONObject mediumThumb = thumbnails.optJSONObject("medium");
                                         if(mediumThumb!=null)
                                             item.imgThumb = mediumThumb.getString("url");
                                         else {
-                                            JSONObject highThumb = snippetObject.getJSONObject("thumbnails").optJSONObject("high");
+                                            JSONObject highThumb = thumbnails.optJSONObject("high");
                                             if(highThumb!=null)
                                                 item.imgThumb = highThumb.getString("url");
                                         }
