@@ -35,7 +35,7 @@ public class HLSUtils {
      * follows it. Ties keep the earlier variant, and a variant only counts if its BANDWIDTH is
      * above 0.
      */
-    public static int getRecursiveTagPos(ArrayList<String> lines){
+    public static int getHighestBandwidthVariantPos(ArrayList<String> lines){
         int highestBand = 0;
         int highestPos = -1;
         for(int iii=0; iii<lines.size(); iii++){
@@ -50,9 +50,9 @@ public class HLSUtils {
                     if((pos= bandStr.indexOf(",")) !=-1){
                         bandStr = bandStr.substring(0, pos);
                     }
-                    int v = Integer.parseInt(bandStr);
-                    if(highestBand < v){
-                        highestBand = v;
+                    int bandwidth = Integer.parseInt(bandStr);
+                    if(highestBand < bandwidth){
+                        highestBand = bandwidth;
                         highestPos = iii+1;
                     }
                 }
@@ -79,14 +79,14 @@ public class HLSUtils {
      * playlist be fetched fresh each time. Network and HTTP errors propagate to the caller, after
      * the streams and the connection are closed.
      */
-    public static ArrayList<String> readm3u8(Context context, String av, boolean useCaches) throws Exception {
+    public static ArrayList<String> readm3u8(Context context, String playlistUrl, boolean useCaches) throws Exception {
         ArrayList<String> lines = new ArrayList<String>();
         HttpURLConnection connection = null;
         InputStream m3uIS = null;
         InputStreamReader m3uISR = null;
         BufferedReader m3uBR = null;
         try {
-            connection = (HttpURLConnection) new URL(av).openConnection();
+            connection = (HttpURLConnection) new URL(playlistUrl).openConnection();
             if (useCaches) {
                 connection.setUseCaches(true);
             } else {
@@ -100,10 +100,10 @@ public class HLSUtils {
             m3uISR = new InputStreamReader(m3uIS);
             m3uBR = new BufferedReader(m3uISR, 8 * 1024);
 
-            String tline;
-            while ((tline = m3uBR.readLine()) != null) {
-                if (!Utils.isBlank(tline)) {
-                    lines.add(tline);
+            String line;
+            while ((line = m3uBR.readLine()) != null) {
+                if (!Utils.isBlank(line)) {
+                    lines.add(line);
                 }
             }
 
@@ -160,9 +160,9 @@ public class HLSUtils {
     private static long getMediaSequence(ArrayList<String> lines){
         long ms = 0;
         for(int iii=0; iii<lines.size(); iii++){
-            if(lines.get(iii).startsWith("#EXT-X-MEDIA-SEQUENCE:")){
+            if(lines.get(iii).startsWith(MEDIA_SEQUENCE_TAG)){
                 try {
-                    ms = Long.parseLong(lines.get(iii).substring("#EXT-X-MEDIA-SEQUENCE:".length()));
+                    ms = Long.parseLong(lines.get(iii).substring(MEDIA_SEQUENCE_TAG.length()));
                 }catch (NumberFormatException e){
                     ms = 0;
                 }
@@ -185,19 +185,17 @@ public class HLSUtils {
      * "#EXTINF:5.8," gives 6: the value is rounded, as the target duration rule counts it. Every
      * comma is removed, so a title after the comma stays in the text and that line falls back to 10.
      */
-    private static int getDuration(Context context, String extInflLine){
+    private static int getDuration(Context context, String extInfLine){
         //#EXTINF:5,
-        int duration;
-        extInflLine = extInflLine.substring(HLSUtils.EXTINF.length());
+        extInfLine = extInfLine.substring(HLSUtils.EXTINF.length());
         float d;
         try {
-            d = Float.parseFloat(extInflLine.replace(",", ""));
+            d = Float.parseFloat(extInfLine.replace(",", ""));
         }catch (NumberFormatException e){
             Utils.LogLocalError(e);
             return 10;
         }
-        duration = Math.round(d);
-        return duration;
+        return Math.round(d);
     }
 
     /**
@@ -255,58 +253,58 @@ public class HLSUtils {
                 localServer.isVOD = isVod;
             }
 
-            String av = "";
-            String fromFileStr = null;
+            String firstPartUrl = "";
+            String outputDir = null;
             String tline;
             boolean success = false;
 
-            ArrayList<String> listOfPartsm3u = new ArrayList<String>();
+            ArrayList<String> partUrls = new ArrayList<String>();
             if(isMultiPartWithAsterisk(strings[0])){
-                String av2 = "";
-                String av1 = strings[0];
-                if(av1.contains("*~hmac")){
-                    av1 = av1.replace("*~hmac", "@@@"); //keep '*~hmac' from being split on '*'
+                String sharedQuery = "";
+                String joinedUrl = strings[0];
+                if(joinedUrl.contains("*~hmac")){
+                    joinedUrl = joinedUrl.replace("*~hmac", "@@@"); //keep '*~hmac' from being split on '*'
                 }
-                Utils.convertToStringList(listOfPartsm3u, av1, '*');
+                Utils.convertToStringList(partUrls, joinedUrl, '*');
                 //move the query string onto every part
                 int pos = -1;
-                for(int iii=0; iii<listOfPartsm3u.size(); iii++){
-                    listOfPartsm3u.set(iii, listOfPartsm3u.get(iii).replace("@@@", "*~hmac"));
-                    if((pos = listOfPartsm3u.get(iii).indexOf("?")) != -1){
-                        av2 = listOfPartsm3u.get(iii).substring(pos);
-                        listOfPartsm3u.set(iii, listOfPartsm3u.get(iii).substring(0, pos));
+                for(int iii=0; iii<partUrls.size(); iii++){
+                    partUrls.set(iii, partUrls.get(iii).replace("@@@", "*~hmac"));
+                    if((pos = partUrls.get(iii).indexOf("?")) != -1){
+                        sharedQuery = partUrls.get(iii).substring(pos);
+                        partUrls.set(iii, partUrls.get(iii).substring(0, pos));
                     }
                 }
-                if(!TextUtils.isEmpty(av2)){
-                    for(int iii=0; iii<listOfPartsm3u.size(); iii++){
-                        listOfPartsm3u.set(iii, listOfPartsm3u.get(iii)+av2);
+                if(!TextUtils.isEmpty(sharedQuery)){
+                    for(int iii=0; iii<partUrls.size(); iii++){
+                        partUrls.set(iii, partUrls.get(iii)+sharedQuery);
                     }
                 }
             }else {
-                listOfPartsm3u.add(strings[0]);
+                partUrls.add(strings[0]);
             }
 
             // The first part alone determines fileName and urlBasePath.
-            av = listOfPartsm3u.get(0);
+            firstPartUrl = partUrls.get(0);
 
-            if(av==null){
+            if(firstPartUrl==null){
                 return null;
             }
 
             // The query is left out of the comparison, so a token refresh does not log the same
             // video again.
             if(firstTimeToCall) {
-                String ss1 = MyApp.getInstance().getLocalServer().lastLoggedStartingVideo;
-                String ss2 = av;
-                if(ss1!=null && ss1.contains("?")){ //ignores token
-                    ss1 = ss1.substring(0,ss1.lastIndexOf("?"));
+                String lastLoggedVideo = MyApp.getInstance().getLocalServer().lastLoggedStartingVideo;
+                String startingVideo = firstPartUrl;
+                if(lastLoggedVideo!=null && lastLoggedVideo.contains("?")){ //ignores token
+                    lastLoggedVideo = lastLoggedVideo.substring(0,lastLoggedVideo.lastIndexOf("?"));
                 }
-                if(ss2 !=null && ss2.contains("?")){
-                    ss2 = ss2.substring(0,ss2.lastIndexOf("?"));
+                if(startingVideo !=null && startingVideo.contains("?")){
+                    startingVideo = startingVideo.substring(0,startingVideo.lastIndexOf("?"));
                 }
-                if(TextUtils.isEmpty(ss1) || !ss1.equals(ss2)){
-                    Utils.Log("FixM3u8File", "STARTING..."+ss2);
-                    MyApp.getInstance().getLocalServer().lastLoggedStartingVideo = ss2;
+                if(TextUtils.isEmpty(lastLoggedVideo) || !lastLoggedVideo.equals(startingVideo)){
+                    Utils.Log(TAG, "STARTING..."+startingVideo);
+                    MyApp.getInstance().getLocalServer().lastLoggedStartingVideo = startingVideo;
                 }
             }
 
@@ -315,21 +313,21 @@ public class HLSUtils {
                 return null;
             }
 
-            int pos = av.lastIndexOf("/");
-            if(av.contains("?hdnea=")){
-                fileName = av.substring(0, av.indexOf("?hdnea="));
+            int pos = firstPartUrl.lastIndexOf("/");
+            if(firstPartUrl.contains("?hdnea=")){
+                fileName = firstPartUrl.substring(0, firstPartUrl.indexOf("?hdnea="));
                 pos = fileName.lastIndexOf("/");
                 if(pos !=-1){
                     fileName = fileName.substring(pos+1);
                 }
-            }else if(av.contains("?hdnts=")){
-                fileName = av.substring(0, av.indexOf("?hdnts="));
+            }else if(firstPartUrl.contains("?hdnts=")){
+                fileName = firstPartUrl.substring(0, firstPartUrl.indexOf("?hdnts="));
                 pos = fileName.lastIndexOf("/");
                 if(pos !=-1){
                     fileName = fileName.substring(pos+1);
                 }
             }else {
-                fileName = av.substring(pos + 1);
+                fileName = firstPartUrl.substring(pos + 1);
                 pos = fileName.indexOf("?");
                 if(pos !=-1){
                     fileName = fileName.substring(0, pos);
@@ -343,21 +341,21 @@ public class HLSUtils {
             fileName = fileName.trim();
 
             pos = -1;
-            if(av.contains("?hdnea=")){
-                urlBasePath = av.substring(0, av.indexOf("?hdnea="));
+            if(firstPartUrl.contains("?hdnea=")){
+                urlBasePath = firstPartUrl.substring(0, firstPartUrl.indexOf("?hdnea="));
                 pos = urlBasePath.lastIndexOf("/");
                 if(pos !=-1) {
                     urlBasePath = urlBasePath.substring(0, pos + 1);
                 }
-            }else if(av.contains("?hdnts=")){
-                urlBasePath = av.substring(0, av.indexOf("?hdnts="));
+            }else if(firstPartUrl.contains("?hdnts=")){
+                urlBasePath = firstPartUrl.substring(0, firstPartUrl.indexOf("?hdnts="));
                 pos = urlBasePath.lastIndexOf("/");
                 if(pos !=-1) {
                     urlBasePath = urlBasePath.substring(0, pos + 1);
                 }
             }else {
-                pos = av.lastIndexOf("/");
-                urlBasePath = av.substring(0, pos + 1);
+                pos = firstPartUrl.lastIndexOf("/");
+                urlBasePath = firstPartUrl.substring(0, pos + 1);
             }
 
             // Only the first call sets the base path, and with it the channel directory and
@@ -388,11 +386,11 @@ public class HLSUtils {
                 if(isCancelled()){
                     return null;
                 }
-                String oToken = "";
-                // oToken keeps the query of the last part fetched. It is added to variant links
+                String lastToken = "";
+                // lastToken keeps the query of the last part fetched. It is added to variant links
                 // that have no query and to segments that are not cached.
-                for(int iii=0; iii<listOfPartsm3u.size(); iii++) {
-                    String link = listOfPartsm3u.get(iii);
+                for(int iii=0; iii<partUrls.size(); iii++) {
+                    String link = partUrls.get(iii);
                     try {
                         // The folder of the playlist whose lines are read: its relative URIs are
                         // resolved against it
@@ -401,24 +399,22 @@ public class HLSUtils {
                         listOfLines = HLSUtils.readm3u8(context, link, localServer.isVOD);
                         int posQ = link.lastIndexOf("?");
                         if(posQ!=-1){
-                            oToken = link.substring(posQ+1);
+                            lastToken = link.substring(posQ+1);
                         }
-                        int recPos = HLSUtils.getRecursiveTagPos(listOfLines);
+                        int recPos = HLSUtils.getHighestBandwidthVariantPos(listOfLines);
                         if(recPos != -1){
                             //follow the highest-bandwidth variant playlist
                             link = listOfLines.get(recPos);
-                            String token = "";
 
-                            if (!Utils.isBlank(oToken)) {
+                            if (!Utils.isBlank(lastToken)) {
                                 if (!link.contains("?")) {
-                                    token = oToken;
-                                    link = Utils.appendToken(link, token);
+                                    link = Utils.appendToken(link, lastToken);
                                 }
                             }
                             int p = -1;
                             // Later parts resolve their variant link against their own folder, not
                             // against the base left by an earlier part.
-                            if (!Utils.isBlank(urlBasePath) && listOfPartsm3u.size() > 1 && iii > 0 ) {
+                            if (!Utils.isBlank(urlBasePath) && partUrls.size() > 1 && iii > 0 ) {
                                 urlBasePath = partBase;
                             }
                             if(!link.contains("http")){
@@ -455,12 +451,12 @@ public class HLSUtils {
                         // Later parts drop their header lines up to their first EXTINF, so that
                         // only one header remains in the joined list.
                         int start = 0;
-                        if(listOfPartsm3u.size()>1 && iii > 0) {
+                        if(partUrls.size()>1 && iii > 0) {
                             start = getInitialIndex(listOfLines);
                         }
                         for(int j=start;j<listOfLines.size();j++){
                             //remove all "#EXT-X-ENDLIST" except for the last part of m3u8
-                            if(iii<listOfPartsm3u.size()-1 && listOfLines.get(j).equalsIgnoreCase("#EXT-X-ENDLIST")){
+                            if(iii<partUrls.size()-1 && listOfLines.get(j).equalsIgnoreCase("#EXT-X-ENDLIST")){
                                 continue;
                             }
                             String line = listOfLines.get(j);
@@ -469,7 +465,7 @@ public class HLSUtils {
                     }catch(Exception e){
                         // With a single part a failure propagates. With several parts the failed
                         // part is logged and left out.
-                        if(listOfPartsm3u.size()==0 || listOfPartsm3u.size() == 1){
+                        if(partUrls.size()==0 || partUrls.size() == 1){
                             throw e;
                         }else{
                             Utils.LogLocalError(TAG, e.getMessage());
@@ -480,7 +476,7 @@ public class HLSUtils {
                 // The labelled block lets a cancel stop the rewrite while keeping the lines
                 // already changed.
                 prepareM3u: {
-                    int targetdPos = -1;
+                    int targetDurationPos = -1;
                     boolean isFirstSegment = true;
                     // targetDuration starts from the TARGETDURATION line and is raised to a longer
                     // EXTINF, for example 6 followed by EXTINF:8 is rewritten to 8; it is never
@@ -495,10 +491,10 @@ public class HLSUtils {
                             continue;
                         }
                         if (tline.startsWith(MEDIA_SEQUENCE_TAG)) {
-                            long m3seq = HLSUtils.getMediaSequence(tline);
+                            long mediaSequence = HLSUtils.getMediaSequence(tline);
                             // An unchanged sequence on a live stream returns before anything is
                             // rewritten or written.
-                            if(localServer.lastMediaSequence != m3seq) {
+                            if(localServer.lastMediaSequence != mediaSequence) {
                                 localServer.lastMediaSequence = HLSUtils.getMediaSequence(tline);
                             }else {
                                 //live playlist unchanged, nothing to rewrite
@@ -509,8 +505,8 @@ public class HLSUtils {
                         }else if (tline.contains(EXTINF)) {
                             int duration = getDuration(context, tline);
                             if (localServer.targetDuration < duration) {
-                                if (targetdPos != -1) {
-                                    m3uContent.set(targetdPos, "#EXT-X-TARGETDURATION:" + duration);
+                                if (targetDurationPos != -1) {
+                                    m3uContent.set(targetDurationPos, TARGET_DURATION_TAG + duration);
                                 }
                                 localServer.targetDuration = duration;
                             }
@@ -528,21 +524,21 @@ public class HLSUtils {
                             if(isCancelled()){
                                 break prepareM3u;
                             }
-                            String mediamp4UrlChangedToLocal = m3uDirPath + tline.substring(tline.lastIndexOf('/') + 1);
+                            String localSegmentPath = m3uDirPath + tline.substring(tline.lastIndexOf('/') + 1);
                             File f = null;
                             pos = -1;
-                            if((pos = mediamp4UrlChangedToLocal.lastIndexOf('?'))!=-1){
-                                mediamp4UrlChangedToLocal = mediamp4UrlChangedToLocal.substring(0, pos);
+                            if((pos = localSegmentPath.lastIndexOf('?'))!=-1){
+                                localSegmentPath = localSegmentPath.substring(0, pos);
                             }
-                            f = new File(mediamp4UrlChangedToLocal);
+                            f = new File(localSegmentPath);
                             if (f.exists()) {
                                 // A cached segment is served as serverUrl + channelName +
                                 // "/seg100.ts", which matches the serverDirectory root used by
                                 // MyTVServer.serveFile.
-                                tline = localServer.serverUrl + localServer.channelName+"/" + mediamp4UrlChangedToLocal.substring(mediamp4UrlChangedToLocal.lastIndexOf('/') + 1);
+                                tline = localServer.serverUrl + localServer.channelName+"/" + localSegmentPath.substring(localSegmentPath.lastIndexOf('/') + 1);
                             } else {
-                                if (!Utils.isBlank(oToken)) {
-                                    tline = Utils.appendToken(tline, oToken);
+                                if (!Utils.isBlank(lastToken)) {
+                                    tline = Utils.appendToken(tline, lastToken);
                                 }
                             }
                             m3uContent.set(i, tline);
@@ -553,7 +549,7 @@ public class HLSUtils {
                             }
                             localServer.countSegmentsProcessed++;
                         }else if(tline.startsWith(TARGET_DURATION_TAG)){
-                            targetdPos = i;
+                            targetDurationPos = i;
                             try {
                                 localServer.targetDuration = Float.parseFloat(tline.substring(TARGET_DURATION_TAG.length()).trim());
                             } catch (NumberFormatException ignored) {
@@ -579,11 +575,11 @@ public class HLSUtils {
                         toLog = getPlaylistContent();
                     }
 
-                    fromFileStr = m3uDirPath;
-                    if(fromFileStr !=null && !fromFileStr.endsWith("/")){
-                        fromFileStr += "/";
+                    outputDir = m3uDirPath;
+                    if(outputDir !=null && !outputDir.endsWith("/")){
+                        outputDir += "/";
                     }
-                    success = writem3u8(context, localServer.m3u8, fromFileStr + fileName);
+                    success = writem3u8(context, localServer.m3u8, outputDir + fileName);
                     if(success){
                         Utils.LogLocal(TAG, "updated m3u8: "+ toLog);
                     }else{
@@ -611,7 +607,7 @@ public class HLSUtils {
         private int getInitialIndex(ArrayList<String> listOfLines) {
             int ret = 0;
             for(int k=0; k<listOfLines.size(); k++){
-                if(listOfLines.get(k)!=null && listOfLines.get(k).startsWith("#EXTINF:")){
+                if(listOfLines.get(k)!=null && listOfLines.get(k).startsWith(EXTINF)){
                     ret = k;
                     //skip the header of the later parts of a joined m3u8
                     break;
@@ -624,9 +620,9 @@ public class HLSUtils {
          * Returns the first line containing the segment name without its query. This is a
          * substring match, so "seg1.ts" also matches "seg10.ts".
          */
-        private String getLineOfSegmentIfAlreadyProcessed(ArrayList<String> listOfLines, String av) {
+        private String getLineOfSegmentIfAlreadyProcessed(ArrayList<String> listOfLines, String segmentUrl) {
             String s = null;
-            s = av.substring(av.lastIndexOf('/')+1);
+            s = segmentUrl.substring(segmentUrl.lastIndexOf('/')+1);
             int pos = -1;
             if((pos = s.lastIndexOf('?'))!=-1){
                 s = s.substring(0, pos);

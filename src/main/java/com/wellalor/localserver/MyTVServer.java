@@ -58,8 +58,7 @@ public class MyTVServer extends NanoHTTPD {
         Utils.LogLocal(TAG, method + " '" + uri + "' ");
         // The directory passed here has no effect, because serveFile always uses serverDirectory
         // as the root.
-        Response res = serveFile(uri, header, channelDirectory, true);
-        return res;
+        return serveFile(uri, header, channelDirectory, true);
     }
 
     /**
@@ -113,11 +112,11 @@ public class MyTVServer extends NanoHTTPD {
                 channelDirectory = new File(getChannelDirectory());
             }
 
-            String cDir = channelDirectory.getAbsolutePath();
-            if(cDir.endsWith("/")){
-                cDir = cDir.substring(0,cDir.length()-1);
+            String channelPath = channelDirectory.getAbsolutePath();
+            if(channelPath.endsWith("/")){
+                channelPath = channelPath.substring(0,channelPath.length()-1);
             }
-            channelName = cDir.substring(cDir.lastIndexOf("/")+1);
+            channelName = channelPath.substring(channelPath.lastIndexOf("/")+1);
         }catch (Exception e){
             Utils.LogLocalError(e);
         }
