@@ -107,9 +107,9 @@ public class YTPlaylistJSON {
      * Builds the URL once, before any page is fetched. RELATED and AUTO_CHANNEL make a single
      * request, and every other type pages through nextPage.
      */
-    private void InitV3(ArrayList<VideoItem> newItems, YTType ytType, String ytUserId){
+    private void InitV3(ArrayList<VideoItem> newItems, YTType ytType, String youtubeId){
         //Init the URL
-        String url = getUrl(ytType, ytUserId);
+        String url = getUrl(ytType, youtubeId);
         int foundItems = 0;
         // Related videos take one fixed request of 25 results, and the finished event follows it
         // directly.
@@ -146,7 +146,7 @@ public class YTPlaylistJSON {
                     hasMore = HasMore.OTHERS;
 
                 if(mOnStepLoadedListener!=null) {
-                    mOnStepLoadedListener.onEvent(ytUserId,startIndex+foundItems
+                    mOnStepLoadedListener.onEvent(youtubeId,startIndex+foundItems
                             , (foundItems==0 || TotalItems >=maxResults)
                             ,TotalItems, TotalItems<maxResults);
                 }
@@ -203,49 +203,49 @@ public class YTPlaylistJSON {
      * start-index and sends no key. CHANNEL_UPLOADS and CHANNEL_HOME_PLAYLISTS each make an extra
      * network request here.
      */
-    private String getUrl(YTType ytType, String ytUserId){
+    private String getUrl(YTType ytType, String youtubeId){
         String url="";
 
         if(ytType == YTType.USER)
             url = "https://www.googleapis.com/youtube/v3/search?part=id%2Csnippet"
-                    +"&channelId="+ytUserId+"&maxResults="+maxResults
+                    +"&channelId="+youtubeId+"&maxResults="+maxResults
                     + getStrictClause() + getPageToken()+"&order=date&key="+YOUTUBE_API_KEY;
         else if(ytType == YTType.RELATED)
             url = "https://www.googleapis.com/youtube/v3/search?part=id%2Csnippet&maxResults=25"
-                    +"&relatedToVideoId="+ytUserId+"&safeSearch=strict&type=video"
+                    +"&relatedToVideoId="+youtubeId+"&safeSearch=strict&type=video"
                     +"&key="+YOUTUBE_API_KEY;
         else if(ytType == YTType.AUTO_CHANNEL)
             url = "https://www.googleapis.com/youtube/v3/search?part=snippet"
-                    +"&channelId="+ytUserId
+                    +"&channelId="+youtubeId
                     +"&maxResults=50&order=date&safeSearch=none&type=video&videoDuration=any"
                     +"&key="+YOUTUBE_API_KEY;
         else if(ytType == YTType.PLAYLISTS_OF_CHANNELS)
             url = "https://www.googleapis.com/youtube/v3/playlists?part=snippet,contentDetails"
-                    +"&channelId="+ytUserId
+                    +"&channelId="+youtubeId
                     +"&maxResults="+maxResults+getPageToken()
                     +"&key="+YOUTUBE_API_KEY;
         else if(ytType == YTType.CHANNEL_UPLOADS){
             // Replaces the channel id with the id of the channel's uploads playlist. This becomes
             // "" if the lookup fails.
-            ytUserId = getChannelUploadsPlaylistId(ytUserId);
+            youtubeId = getChannelUploadsPlaylistId(youtubeId);
             url = "https://www.googleapis.com/youtube/v3/playlistItems?part=snippet"
-                + "&maxResults=" + maxResults + "&playlistId="+ytUserId
+                + "&maxResults=" + maxResults + "&playlistId="+youtubeId
                 + getPageToken()+"&key="+YOUTUBE_API_KEY;
         }else if(ytType == YTType.CHANNEL_HOME_PLAYLISTS){
             // Scrapes the public channel page for playlist links and passes the ids comma-joined,
             // for example "A,B", to the playlists endpoint's id filter.
-            String modifiedUrl = "https://www.youtube.com/channel/"+ytUserId;
-            String paramString = fetchChannelHomePlaylistsIds(modifiedUrl);
+            String channelPageUrl = "https://www.youtube.com/channel/"+youtubeId;
+            String playlistIds = fetchChannelHomePlaylistsIds(channelPageUrl);
             url = "https://www.googleapis.com/youtube/v3/playlists?part=snippet,contentDetails"+
-                    "&id="+paramString+"&maxResults="+maxResults
+                    "&id="+playlistIds+"&maxResults="+maxResults
                     + getPageToken()+"&key="+YOUTUBE_API_KEY;
         }
         else if(ytType == YTType.AUTOMATED)
             url = "https://gdata.youtube.com/feeds/api/seasons/"
-                + ytUserId + "/episodes?v=2&alt=jsonc&start-index="+startIndex+"&max-results="+maxResults; //USE V2 API
+                + youtubeId + "/episodes?v=2&alt=jsonc&start-index="+startIndex+"&max-results="+maxResults; //USE V2 API
         else
             url = "https://www.googleapis.com/youtube/v3/playlistItems?part=snippet"
-                + "&maxResults="+maxResults+"&playlistId="+ytUserId
+                + "&maxResults="+maxResults+"&playlistId="+youtubeId
                 + getPageToken()+"&key="+YOUTUBE_API_KEY;
 
         return url;
@@ -275,7 +275,7 @@ public class YTPlaylistJSON {
      * accepted items, or 0 once subTotalItems reaches 0.
      */
     private int getMoreVideosFromPlaylist(ArrayList<VideoItem> newItems, String url) {
-        Utils.LogLocal("YTPlaylistJSON", "Loading feed: " + url);
+        Utils.LogLocal(TAG, "Loading feed: " + url);
 
     	int newItemsSize = 0;
         JSONArray jArray;
@@ -447,12 +447,12 @@ public class YTPlaylistJSON {
     }
 
     /**
-     * Parses a page of playlists into newItems. When channelId is true each id is a plain string,
+     * Parses a page of playlists into newItems. When plainId is true each id is a plain string,
      * as returned by the playlists endpoint. Otherwise it is a search-result object holding
      * playlistId.
      */
-    private int getPlaylistsV3(ArrayList<VideoItem> newItems, String url, boolean channelId) {
-        Utils.LogLocal("YTPlaylistJSON", "Loading feed: " + url);
+    private int getPlaylistsV3(ArrayList<VideoItem> newItems, String url, boolean plainId) {
+        Utils.LogLocal(TAG, "Loading feed: " + url);
     	int newItemsSize = 0;
         JSONArray jArray;
 
@@ -484,7 +484,7 @@ public class YTPlaylistJSON {
                         item = new VideoItem();
 
                         String playlistId = "";
-                        if(channelId)
+                        if(plainId)
                             playlistId = jArray.getJSONObject(i).getString("id");
                         else
                             playlistId = jArray.getJSONObject(i).getJSONObject("id").getString("playlistId");
@@ -584,15 +584,15 @@ public class YTPlaylistJSON {
                 ArrayList<VideoItem> newArrayList = new ArrayList<VideoItem>();
                 JSONArray jArray = json.getJSONArray("items");
                 for(int i=0;i<jArray.length();i++){
-                    JSONObject newJSONObject = jArray.getJSONObject(i);
-                    if(newJSONObject.isNull("id"))
+                    JSONObject itemObject = jArray.getJSONObject(i);
+                    if(itemObject.isNull("id"))
                         continue;
                     // A non-object id throws here, and the outer catch then drops the entire page.
-                    JSONObject jsonVideoIdObj = (JSONObject) newJSONObject.get("id");
+                    JSONObject idObject = (JSONObject) itemObject.get("id");
                     VideoItem item = new VideoItem();
                     // A duplicate leaves item.id unset, so it is counted as a rejection below.
-                    if(!videoAlreadyExists(newArrayList,jsonVideoIdObj.getString("videoId"))){
-                        item.id = jsonVideoIdObj.getString("videoId");
+                    if(!videoAlreadyExists(newArrayList,idObject.getString("videoId"))){
+                        item.id = idObject.getString("videoId");
                     }
                     if(Utils.isBlank(item.id)) {
                         subTotalItems--;
@@ -620,13 +620,13 @@ public class YTPlaylistJSON {
      * Returns the uploads playlist id of the first matching channel, or "" on any missing field or
      * error.
      */
-    private String getChannelUploadsPlaylistId(String channel_id) {
-        String returnedUrl="";
+    private String getChannelUploadsPlaylistId(String channelId) {
+        String uploadsPlaylistId="";
         String url = "https://www.googleapis.com/youtube/v3/channels?part=contentDetails"
-                + "&id="+channel_id + "&key="+YOUTUBE_API_KEY;
+                + "&id="+channelId + "&key="+YOUTUBE_API_KEY;
 
         String response = JSONParser.LoadFeed(myApp, url);
-        Utils.LogLocal("YTPlaylistJSON", "Loading feed: " + url);
+        Utils.LogLocal(TAG, "Loading feed: " + url);
         JSONArray jArray;
         try {
             JSONObject json = new JSONObject(response);
@@ -639,17 +639,17 @@ public class YTPlaylistJSON {
                         if(contentDetails!=null && !contentDetails.isNull("relatedPlaylists")) {
                             JSONObject relatedPlaylists = (JSONObject) contentDetails.get("relatedPlaylists");
                             if(relatedPlaylists!=null && !relatedPlaylists.isNull("uploads")) {
-                                returnedUrl = relatedPlaylists.getString("uploads");
+                                uploadsPlaylistId = relatedPlaylists.getString("uploads");
                             }
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            Utils.LogError(TAG, e, "getMoreVideosFromAutoChannel");
+            Utils.LogError(TAG, e, "getChannelUploadsPlaylistId");
         }
 
-        return returnedUrl;
+        return uploadsPlaylistId;
     }
 
     //Reads the channel page and returns the linked playlist ids, comma separated
@@ -657,42 +657,42 @@ public class YTPlaylistJSON {
         // Each match is prepended with a comma. The leading comma is removed at the end, for
         // example ",A,B" becomes "A,B".
         String playlistsIds = "";
-        HttpURLConnection yt = null;
+        HttpURLConnection connection = null;
         InputStream inStr = null;
         InputStreamReader isr = null;
         BufferedReader br = null;
         try {
-            yt = (HttpURLConnection) (new URL(url).openConnection());
+            connection = (HttpURLConnection) (new URL(url).openConnection());
             // Requests the page with a desktop browser User-Agent. The line matching below depends
             // on the markup returned for it.
-            yt.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/28.0.1468.0 Safari/537.36");
-            yt.setRequestMethod("GET");
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/28.0.1468.0 Safari/537.36");
+            connection.setRequestMethod("GET");
             // Only the read is bounded to 15 seconds. A failed request yields whatever ids were
             // collected before the error.
-            yt.setReadTimeout(15000);
-            yt.connect();
-            inStr = yt.getInputStream();
+            connection.setReadTimeout(15000);
+            connection.connect();
+            inStr = connection.getInputStream();
             isr = new InputStreamReader(inStr);
             br = new BufferedReader(isr);
-            String str;
+            String line;
 
-            while ((str = br.readLine()) != null) {
+            while ((line = br.readLine()) != null) {
                 // Takes only the first playlist link on each line, and duplicate ids are kept.
-                if(str.contains("<a href=\"/playlist?list=")){
-                    String tempString;
-                    int index = str.indexOf("<a href=\"/playlist?list=");
+                if(line.contains("<a href=\"/playlist?list=")){
+                    String playlistId;
+                    int index = line.indexOf("<a href=\"/playlist?list=");
                     if(index!=-1){
-                        tempString = str.substring(index+"<a href=\"/playlist?list=".length());
+                        playlistId = line.substring(index+"<a href=\"/playlist?list=".length());
                     }
                     else
-                        tempString = str;
+                        playlistId = line;
 
                     // Cuts the id at the closing quote of the href. Query parameters after the id
                     // stay attached if the link has any.
-                    index = tempString.indexOf("\"");
+                    index = playlistId.indexOf("\"");
                     if(index!=-1)
-                        tempString = tempString.substring(0,index);
-                    playlistsIds = playlistsIds+ ","+tempString;
+                        playlistId = playlistId.substring(0,index);
+                    playlistsIds = playlistsIds+ ","+playlistId;
                 }
 
             }
@@ -716,8 +716,8 @@ public class YTPlaylistJSON {
                     br.close();
                 } catch (IOException ignored) {}
             }
-            if(yt!=null)
-                yt.disconnect();
+            if(connection!=null)
+                connection.disconnect();
         }
 
         // With no matches the result is "", which leaves the id parameter empty in the playlists

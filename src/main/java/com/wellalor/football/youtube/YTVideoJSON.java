@@ -34,23 +34,23 @@ public class YTVideoJSON {
     private String YOUTUBE_API_KEY = "";
 
 
-    public YTVideoJSON(Context context, String vid, VideoItem item) {
-        init(context, vid, item);
+    public YTVideoJSON(Context context, String videoId, VideoItem item) {
+        init(context, videoId, item);
     }
 
     public YTVideoJSON(Context context, ArrayList<VideoItem> items) {
         init(context, items);
     }
 
-    public void init(Context context, String vid, VideoItem item) {
-        id = vid;
+    public void init(Context context, String videoId, VideoItem item) {
+        id = videoId;
         mContext = context;
         YOUTUBE_API_KEY = Config.getYouTubeApiKey(mContext);
         myApp = (MyApp) mContext.getApplicationContext();
 
         // The part list asks for id, snippet, contentDetails, statistics and status, with commas
         // encoded as %2C.
-        String url = "https://www.googleapis.com/youtube/v3/videos?part=id%2Csnippet%2CcontentDetails%2Cstatistics%2Cstatus&id=" + vid + "&key=" + YOUTUBE_API_KEY;
+        String url = "https://www.googleapis.com/youtube/v3/videos?part=id%2Csnippet%2CcontentDetails%2Cstatistics%2Cstatus&id=" + videoId + "&key=" + YOUTUBE_API_KEY;
         getVideoDataV3(null, item, url);
     }
 
@@ -71,32 +71,32 @@ public class YTVideoJSON {
     }
 
     protected int getVideoDataV3(ArrayList<VideoItem> items, VideoItem item, String url) {
-        // 1) Connect to the feed.
+        // Connect to the feed.
         // The API key is left out of the logged URL.
         int keyIndex = url != null ? url.indexOf("&key=") : -1;
         String logUrl = keyIndex >= 0 ? url.substring(0, keyIndex) : url;
         Utils.LogLocal(TAG, "Loading feed: " + logUrl);
 
-        String strFeed = JSONParser.LoadFeed(myApp, url);
+        String response = JSONParser.LoadFeed(myApp, url);
 
 
-        // 2) Process the feed.
+        // Process the feed.
         try {
             // A feed that cannot be parsed falls to the outer catch, and every item is left
             // unchanged.
-            JSONObject feed = new JSONObject(strFeed);
-            JSONArray items1 = feed.getJSONArray("items");
+            JSONObject feed = new JSONObject(response);
+            JSONArray responseItems = feed.getJSONArray("items");
 
             // A single item is treated as one entry. For a list, each response entry fills the
             // requested item with its id: deleted and private videos are left out of the response.
             int len = 1;
             if (items != null)
-                len = items1.length();
+                len = responseItems.length();
             for (int i = 0; i < len; i++) {
                 if (items != null) {
                     item = null;
                     for (VideoItem requested : items)
-                        if (requested.id != null && requested.id.equals(items1.getJSONObject(i).optString("id")))
+                        if (requested.id != null && requested.id.equals(responseItems.getJSONObject(i).optString("id")))
                             item = requested;
                     if (item == null)
                         continue;
@@ -106,19 +106,19 @@ public class YTVideoJSON {
                 // The watch URL comes from the requested id, not from the response.
                 item.video = "https://www.youtube.com/watch?v=" + item.id;
 
-                JSONObject Snippet = items1.getJSONObject(i).getJSONObject("snippet");
-                if (!Snippet.isNull("title")) {
-                    item.title = Snippet.getString("title");
-                    item.subTitle = Snippet.getString("title");
+                JSONObject snippet = responseItems.getJSONObject(i).getJSONObject("snippet");
+                if (!snippet.isNull("title")) {
+                    item.title = snippet.getString("title");
+                    item.subTitle = snippet.getString("title");
                 }
-                if (!Snippet.isNull("description"))
-                    item.text = Snippet.getString("description");
+                if (!snippet.isNull("description"))
+                    item.text = snippet.getString("description");
 
                 JSONObject details;
                 // A missing or broken thumbnail only gets logged; the item is still filled in.
                 try {
-                    if (!Snippet.isNull("thumbnails")) {
-                        JSONObject thumbnails = Snippet.getJSONObject("thumbnails");
+                    if (!snippet.isNull("thumbnails")) {
+                        JSONObject thumbnails = snippet.getJSONObject("thumbnails");
                         JSONObject thumbnail;
 
                         // The first size present of default, standard, medium and high
@@ -145,7 +145,7 @@ public class YTVideoJSON {
                     Utils.LogLocalError(e);
                 }
 
-                details = items1.getJSONObject(i).getJSONObject("contentDetails");
+                details = responseItems.getJSONObject(i).getJSONObject("contentDetails");
 
                 try {
                     // An ISO-8601 period such as PT1M30S, kept in seconds
@@ -155,7 +155,7 @@ public class YTVideoJSON {
                     // A missing or malformed duration is ignored.
                 }
 
-                details = items1.getJSONObject(i).getJSONObject("statistics");
+                details = responseItems.getJSONObject(i).getJSONObject("statistics");
                 // An exception for any entry ends the loop through the outer catch. Earlier items
                 // keep their fields, and this item and later ones stay partly or wholly unfilled.
                 item.viewCount = details.getString("viewCount");
