@@ -101,13 +101,7 @@ public class PopupKeyboard extends Dialog {
      */
     protected void setCoordinates(int x, int y, int width){
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
-        int w = attrs.width;
-        int h = attrs.height;
-        int t = attrs.type;
-        int f = attrs.flags;
-        int fo = attrs.format;
-
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(w, h, x-width, y, t, f, fo);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(attrs.width, attrs.height, x-width, y, attrs.type, attrs.flags, attrs.format);
         getWindow().setAttributes(params);
         // Leaves the screen behind the keyboard undimmed.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

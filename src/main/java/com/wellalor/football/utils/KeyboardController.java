@@ -1,5 +1,6 @@
 package com.wellalor.football.utils;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -107,11 +108,11 @@ public class KeyboardController {
         for (Button button : commonKeys)
             button.setOnClickListener(commonKeysClickListener);
 
-        buttonCaps = (Button) keyboard.findViewById(R.id.key_switch_caps);
-        buttonSymbols = (Button) keyboard.findViewById(R.id.key_switch_cm);
-        buttonDot = (Button) keyboard.findViewById(R.id.key_dot);
-        buttonDotcom = (Button) keyboard.findViewById(R.id.key_dotcom);
-        buttonAt = (Button) keyboard.findViewById(R.id.key_at);
+        buttonCaps = keyboard.findViewById(R.id.key_switch_caps);
+        buttonSymbols = keyboard.findViewById(R.id.key_switch_cm);
+        buttonDot = keyboard.findViewById(R.id.key_dot);
+        buttonDotcom = keyboard.findViewById(R.id.key_dotcom);
+        buttonAt = keyboard.findViewById(R.id.key_at);
     }
 
     public void setEnterClickedListener(OnEnterClickedListener listener){
@@ -149,7 +150,7 @@ public class KeyboardController {
             } else if (viewId == R.id.key_switch_cm) {
                 switchCharacterMap();
             } else if (viewId == R.id.key_switch_caps) {
-                setCaps();
+                toggleCaps();
             } else if (viewId == R.id.key_at) {
                 pairedEditText.append("@");
             } else if (viewId == R.id.key_dot) {
@@ -171,132 +172,132 @@ public class KeyboardController {
      */
     private String keycodeToChar(int keycode){
 
-        if(keycode == 29){
+        if(keycode == KeyEvent.KEYCODE_A){
             if(isCaps)
                 return "A";
             else
                 return "a";
-        } else if(keycode == 30){
+        } else if(keycode == KeyEvent.KEYCODE_B){
             if(isCaps)
                 return "B";
             else
                 return "b";
-        } else if(keycode == 31){
+        } else if(keycode == KeyEvent.KEYCODE_C){
             if(isCaps)
                 return "C";
             else
                 return "c";
-        } else if(keycode == 32){
+        } else if(keycode == KeyEvent.KEYCODE_D){
             if(isCaps)
                 return "D";
             else
                 return "d";
-        } else if(keycode == 33){
+        } else if(keycode == KeyEvent.KEYCODE_E){
             if(isCaps)
                 return "E";
             else
                 return "e";
-        } else if(keycode == 34){
+        } else if(keycode == KeyEvent.KEYCODE_F){
             if(isCaps)
                 return "F";
             else
                 return "f";
-        } else if(keycode == 35){
+        } else if(keycode == KeyEvent.KEYCODE_G){
             if(isCaps)
                 return "G";
             else
                 return "g";
-        } else if(keycode == 36){
+        } else if(keycode == KeyEvent.KEYCODE_H){
             if(isCaps)
                 return "H";
             else
                 return "h";
-        } else if(keycode == 37){
+        } else if(keycode == KeyEvent.KEYCODE_I){
             if(isCaps)
                 return "I";
             else
                 return "i";
-        } else if(keycode == 38){
+        } else if(keycode == KeyEvent.KEYCODE_J){
             if(isCaps)
                 return "J";
             else
                 return "j";
-        } else if(keycode == 39){
+        } else if(keycode == KeyEvent.KEYCODE_K){
             if(isCaps)
                 return "K";
             else
                 return "k";
-        } else if(keycode == 40){
+        } else if(keycode == KeyEvent.KEYCODE_L){
             if(isCaps)
                 return "L";
             else
                 return "l";
-        } else if(keycode == 41){
+        } else if(keycode == KeyEvent.KEYCODE_M){
             if(isCaps)
                 return "M";
             else
                 return "m";
-        } else if(keycode == 42){
+        } else if(keycode == KeyEvent.KEYCODE_N){
             if(isCaps)
                 return "N";
             else
                 return "n";
-        } else if(keycode == 43){
+        } else if(keycode == KeyEvent.KEYCODE_O){
             if(isCaps)
                 return "O";
             else
                 return "o";
-        } else if(keycode == 44){
+        } else if(keycode == KeyEvent.KEYCODE_P){
             if(isCaps)
                 return "P";
             else
                 return "p";
-        } else if(keycode == 45){
+        } else if(keycode == KeyEvent.KEYCODE_Q){
             if(isCaps)
                 return "Q";
             else
                 return "q";
-        } else if(keycode == 46){
+        } else if(keycode == KeyEvent.KEYCODE_R){
             if(isCaps)
                 return "R";
             else
                 return "r";
-        } else if(keycode == 47){
+        } else if(keycode == KeyEvent.KEYCODE_S){
             if(isCaps)
                 return "S";
             else
                 return "s";
-        } else if(keycode == 48){
+        } else if(keycode == KeyEvent.KEYCODE_T){
             if(isCaps)
                 return "T";
             else
                 return "t";
-        } else if(keycode == 49){
+        } else if(keycode == KeyEvent.KEYCODE_U){
             if(isCaps)
                 return "U";
             else
                 return "u";
-        } else if(keycode == 50){
+        } else if(keycode == KeyEvent.KEYCODE_V){
             if(isCaps)
                 return "V";
             else
                 return "v";
-        } else if(keycode == 51){
+        } else if(keycode == KeyEvent.KEYCODE_W){
             if(isCaps)
                 return "W";
             else
                 return "w";
-        } else if(keycode == 52){
+        } else if(keycode == KeyEvent.KEYCODE_X){
             if(isCaps)
                 return "X";
             else
                 return "x";
-        } else if(keycode == 53){
+        } else if(keycode == KeyEvent.KEYCODE_Y){
             if(isCaps)
                 return "Y";
             else
                 return "y";
-        } else if(keycode == 54){
+        } else if(keycode == KeyEvent.KEYCODE_Z){
             if(isCaps)
                 return "Z";
             else
@@ -313,14 +314,14 @@ public class KeyboardController {
     public void onKeyDown(int keyCode){
 
         // Codes 7 to 16 map to digits by offset, e.g. 7 gives "0" and 16 gives "9".
-        if(keyCode >= 7 && keyCode <= 16)
-            pairedEditText.append(Integer.toString(keyCode - 7));
+        if(keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)
+            pairedEditText.append(Integer.toString(keyCode - KeyEvent.KEYCODE_0));
 
-        else if(keyCode ==  66){     //enter
+        else if(keyCode == KeyEvent.KEYCODE_ENTER){
             onEnterClicked();
-        } else if(keyCode == 113){  //ctrl (symbols)
+        } else if(keyCode == KeyEvent.KEYCODE_CTRL_LEFT){  //ctrl (symbols)
             switchCharacterMap();
-        } else if(keyCode == 67){   //backspace
+        } else if(keyCode == KeyEvent.KEYCODE_DEL){
             // Removes only the last character, and only when the field is not empty.
             if(pairedEditText != null && pairedEditText.getText() != null && pairedEditText.getText().length() > 0)
                 pairedEditText.setText(pairedEditText.getText().subSequence(0, pairedEditText.getText().length() -1));
@@ -330,58 +331,58 @@ public class KeyboardController {
 
             // Codes 29 to 54 run in alphabet order, a to z, and keycodeToChar applies the current
             // caps state.
-            if(keyCode >= 29 && keyCode <= 54){
+            if(keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z){
                 pairedEditText.append(keycodeToChar(keyCode));
 
-            } else if(keyCode == 59){                //shift
-                setCaps();
+            } else if(keyCode == KeyEvent.KEYCODE_SHIFT_LEFT){
+                toggleCaps();
             }
         } else{                                         //symbols
-            if(keyCode == 51)                       //w
+            if(keyCode == KeyEvent.KEYCODE_W)
                 pairedEditText.append("@");
-            else if(keyCode == 44)                  //p
+            else if(keyCode == KeyEvent.KEYCODE_P)
                 pairedEditText.append(",");
-            else if(keyCode == 56)                  //period
+            else if(keyCode == KeyEvent.KEYCODE_PERIOD)
                 pairedEditText.append(".");
-            else if(keyCode == 33)                  //e
+            else if(keyCode == KeyEvent.KEYCODE_E)
                 pairedEditText.append("#");
-            else if(keyCode == 46)                   //r
+            else if(keyCode == KeyEvent.KEYCODE_R)
                 pairedEditText.append("$");
-            else if(keyCode == 48)                   //t
+            else if(keyCode == KeyEvent.KEYCODE_T)
                 pairedEditText.append("%");
-            else if(keyCode == 49)                   //u
+            else if(keyCode == KeyEvent.KEYCODE_U)
                 pairedEditText.append("&");
-            else if(keyCode == 37)                   //i
+            else if(keyCode == KeyEvent.KEYCODE_I)
                 pairedEditText.append("*");
-            else if(keyCode == 47)                   //s
+            else if(keyCode == KeyEvent.KEYCODE_S)
                 pairedEditText.append("-");
-            else if(keyCode == 36)                   //h
+            else if(keyCode == KeyEvent.KEYCODE_H)
                 pairedEditText.append("(");
-            else if(keyCode == 39)                   //k
+            else if(keyCode == KeyEvent.KEYCODE_K)
                 pairedEditText.append(")");
-            else if(keyCode == 45)                   //q
+            else if(keyCode == KeyEvent.KEYCODE_Q)
                 pairedEditText.append("!");
-            else if(keyCode == 31)                   //c
+            else if(keyCode == KeyEvent.KEYCODE_C)
                 pairedEditText.append("\"");
-            else if(keyCode == 30)                   //b
+            else if(keyCode == KeyEvent.KEYCODE_B)
                 pairedEditText.append("/");
-            else if(keyCode == 34)                   //f
+            else if(keyCode == KeyEvent.KEYCODE_F)
                 pairedEditText.append(":");
-            else if(keyCode == 35)                   //g
+            else if(keyCode == KeyEvent.KEYCODE_G)
                 pairedEditText.append(";");
-            else if(keyCode == 56)                   //period
+            else if(keyCode == KeyEvent.KEYCODE_PERIOD)
                 pairedEditText.append("?");
-            else if(keyCode == 50)               //v
+            else if(keyCode == KeyEvent.KEYCODE_V)
                 pairedEditText.append("'");
-            else if(keyCode == 53)               //y
+            else if(keyCode == KeyEvent.KEYCODE_Y)
                 pairedEditText.append("^");
-            else if(keyCode == 29)               //a
+            else if(keyCode == KeyEvent.KEYCODE_A)
                 pairedEditText.append("+");
-            else if(keyCode == 32)               //d
+            else if(keyCode == KeyEvent.KEYCODE_D)
                 pairedEditText.append("=");
-            else if(keyCode == 52)               //x
+            else if(keyCode == KeyEvent.KEYCODE_X)
                 pairedEditText.append(">");
-            else if(keyCode == 54)               //z
+            else if(keyCode == KeyEvent.KEYCODE_Z)
                 pairedEditText.append("<");
         }
     }
@@ -461,7 +462,7 @@ public class KeyboardController {
         for (int i = 0, ni = CHARACTER_KEYS.length; i < ni; ++i) {
 
             for (int j = 0, nj = CHARACTER_KEYS[i].length; j < nj; ++j) {
-                buttons.add((Button) keyboard.findViewById(CHARACTER_KEYS[i][j]));
+                buttons.add(keyboard.findViewById(CHARACTER_KEYS[i][j]));
             }
         }
 
@@ -477,7 +478,7 @@ public class KeyboardController {
 
         // Go through all common keys and keep references
         for (int i = 0, ni = COMMON_KEYS.length; i < ni; ++i) {
-            buttons.add((Button) keyboard.findViewById(COMMON_KEYS[i]));
+            buttons.add(keyboard.findViewById(COMMON_KEYS[i]));
         }
 
         // Convert temporary list to an array
@@ -504,10 +505,10 @@ public class KeyboardController {
 
         if (length > 0) {
 
-            String string = pairedEditText.getText().toString();
-            string = string.substring(0, length - 1);
+            String text = pairedEditText.getText().toString();
+            text = text.substring(0, length - 1);
 
-            pairedEditText.setText(string);
+            pairedEditText.setText(text);
         }
     }
 
@@ -535,7 +536,7 @@ public class KeyboardController {
         }
     }
 
-    private void setCaps() {
+    private void toggleCaps() {
         setCaps(!isCaps);
     }
 
