@@ -48,7 +48,7 @@ public class MyApp extends Application {
     private static final String TAG = "MyApp";
 
     public static MyApp instance = null;
-    private static String MY_UIID = "";
+    private static String MY_UUID = "";
     private SharedPreferences prefs;
     private File cacheDir;
     private boolean hasLoggedVersion = false;
@@ -79,7 +79,7 @@ public class MyApp extends Application {
 
     private SecurityObj securityObj = null;
 
-    public String getLocalServerlUrl() {
+    public String getLocalServerUrl() {
         return (localServer != null) ? localServer.serverUrl : null;
     }
 
@@ -495,14 +495,14 @@ public class MyApp extends Application {
     }
 
     private String getUID() {
-        if (TextUtils.isEmpty(MY_UIID)) {
-            MY_UIID = prefs.getString("KEY_UUID", null);
-            if (TextUtils.isEmpty(MY_UIID)) {
-                MY_UIID = UUID.randomUUID().toString() + "-" + new Date().getTime();
-                prefs.edit().putString("KEY_UUID", MY_UIID).apply();
+        if (TextUtils.isEmpty(MY_UUID)) {
+            MY_UUID = prefs.getString("KEY_UUID", null);
+            if (TextUtils.isEmpty(MY_UUID)) {
+                MY_UUID = UUID.randomUUID().toString() + "-" + new Date().getTime();
+                prefs.edit().putString("KEY_UUID", MY_UUID).apply();
             }
         }
-        return MY_UIID;
+        return MY_UUID;
     }
 
     public static MyApp getInstance() {
@@ -536,14 +536,14 @@ public class MyApp extends Application {
     }
 
     public String getMac() {
-        if (TextUtils.isEmpty(MY_UIID)) {
-            MY_UIID = prefs.getString("KEY_UUID", null);
-            if (TextUtils.isEmpty(MY_UIID)) {
-                MY_UIID = UUID.randomUUID().toString() + "-" + new Date().getTime();
-                prefs.edit().putString("KEY_UUID", MY_UIID).apply();
+        if (TextUtils.isEmpty(MY_UUID)) {
+            MY_UUID = prefs.getString("KEY_UUID", null);
+            if (TextUtils.isEmpty(MY_UUID)) {
+                MY_UUID = UUID.randomUUID().toString() + "-" + new Date().getTime();
+                prefs.edit().putString("KEY_UUID", MY_UUID).apply();
             }
         }
-        return MY_UIID;
+        return MY_UUID;
     }
 
     public String getIP() {
@@ -752,7 +752,7 @@ public class MyApp extends Application {
                                 }
                             }
                         } catch (Exception ex) {
-                            Utils.LogError("MyApp", null, "addListenerForSingleValueEvent: " + ex.getMessage());
+                            Utils.LogError(TAG, null, "addListenerForSingleValueEvent: " + ex.getMessage());
                         }
                     }
                 }

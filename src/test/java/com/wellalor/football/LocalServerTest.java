@@ -36,7 +36,7 @@ public class LocalServerTest extends TestSupport {
     @Test
     public void rewrittenPlaylistIsServedAndCachedSegmentsComeFromTheLocalServer() throws Exception {
         assertEquals("index.m3u8", fix(true));
-        String base = app.getLocalServerlUrl() + app.getLocalServerChannelName() + "/";
+        String base = app.getLocalServerUrl() + app.getLocalServerChannelName() + "/";
         assertEquals("rec1", app.getLocalServerChannelName());
         String served = fetch(base + "index.m3u8", 200, PLAYLIST);
         assertEquals(new String(Files.readAllBytes(new File(app.getChannelDirectory(), "index.m3u8").toPath()), StandardCharsets.UTF_8), served);

@@ -119,7 +119,7 @@ public class VideosTest extends TestSupport {
         VideosActivity a = open(new Intent(), 4);
         play(a, 1);
         MyApp app = MyApp.getInstance();
-        String local = app.getLocalServerlUrl() + app.getLocalServerChannelName() + "/index.m3u8";
+        String local = app.getLocalServerUrl() + app.getLocalServerChannelName() + "/index.m3u8";
         assertEquals(local, playerUrl(a));
         // the local server's playlist fetches the segments from the CDN with the token
         String playlist;

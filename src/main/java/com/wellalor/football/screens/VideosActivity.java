@@ -85,7 +85,7 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
     protected Context context;
     private int screenWidth = 0;
     private int screenHeight = 0;
-    private int replayingAttemps = 0;
+    private int replayingAttempts = 0;
     private Uri uri;
     private View frameVideoView;
     private ExoPlayer player;
@@ -166,14 +166,14 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
                 return;
 
             // hide controller panels after MILLIS_TO_HIDE_CONTROLLER
-            if (!isFForwading() && !isRewanding() && mediaController.getVisibility() == View.VISIBLE && lastActionTime > 0
+            if (!isFastForwarding() && !isRewinding() && mediaController.getVisibility() == View.VISIBLE && lastActionTime > 0
                     && SystemClock.elapsedRealtime() - lastActionTime > MILLIS_TO_HIDE_CONTROLLER) {
                 clearPanels();
 
             }
             // updated elapsed time
             if (isPrepared)
-                textTimeCurrent.setText(Utils.getDurationInFullFormat((long) getCurrentPosition(true) / 1000));
+                textTimeCurrent.setText(Utils.getDurationInFullFormat(getCurrentPosition(true) / 1000));
 
             if (!isLive()) {
                 if (isPrepared) {
@@ -184,7 +184,7 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
                     if (millis < 0) {
                         millis = 0;
                     }
-                    textTimeTotal.setText(Utils.getDurationInFullFormat((long) millis / 1000));
+                    textTimeTotal.setText(Utils.getDurationInFullFormat(millis / 1000));
                 }
                 // During FF or RW, every one-second tick seeks by ±20,000 ms, which is
                 // MILLIS_TO_JUMP doubled. A target past the end or at or below 0 makes seekTo only
@@ -359,7 +359,7 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
         // pd must exist before LoadDataTask runs, because its onPreExecute calls pd.show().
         pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.loading));
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         initControls();
 
         // The feed is loaded after initControls, so the list and views exist when onPostExecute
@@ -374,7 +374,7 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
     }
 
     private void initControls() {
-        playerView = (StyledPlayerView) findViewById(R.id.videoView);
+        playerView = findViewById(R.id.videoView);
         playerView.setShutterBackgroundColor(Color.TRANSPARENT);
 
         // One player is created per activity instance and reused for every item.
@@ -383,21 +383,21 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
         }
 
         initSeekBar();
-        textEmail = (TextView) findViewById(R.id.textEmail);
+        textEmail = findViewById(R.id.textEmail);
 
-        buttonPlay = (ImageView) findViewById(R.id.buttonPlay);
-        buttonScreenSize = (ImageView) findViewById(R.id.buttonScreenSize);
+        buttonPlay = findViewById(R.id.buttonPlay);
+        buttonScreenSize = findViewById(R.id.buttonScreenSize);
         parent = findViewById(R.id.parent);
-        textInfo = (TextView) findViewById(R.id.textInfo);
-        textStatus = (TextView) findViewById(R.id.textStatus);
-        switcherTotalTime = (ViewSwitcher) findViewById(R.id.switcherTotalTime);
+        textInfo = findViewById(R.id.textInfo);
+        textStatus = findViewById(R.id.textStatus);
+        switcherTotalTime = findViewById(R.id.switcherTotalTime);
         mediaController = findViewById(R.id.mediaController);
-        textTimeTotal = (TextView) findViewById(R.id.textTimeTotal);
-        textTimeCurrent = (TextView) findViewById(R.id.textTimeCurrent);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        textTimeTotal = findViewById(R.id.textTimeTotal);
+        textTimeCurrent = findViewById(R.id.textTimeCurrent);
+        progressBar = findViewById(R.id.progressBar);
         initMediaPlayer();
         frameVideoView = findViewById(R.id.frameVideoView);
-        viewSwitcher = (ViewSwitcher) findViewById(R.id.viewSwitcher);
+        viewSwitcher = findViewById(R.id.viewSwitcher);
         viewSwitcher.setDisplayedChild(0);
         viewSwitcher.setVisibility(View.GONE);
 
@@ -416,7 +416,7 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
 
         viewSwitcher.setLayoutParams(params);
 
-        imageVideoThumb = (ImageView) findViewById(R.id.imageVideoThumb);
+        imageVideoThumb = findViewById(R.id.imageVideoThumb);
         controller = new MediaController(this);
         controller.setMediaPlayer(this);
         controller.setAnchorView(findViewById(R.id.mediaController));
@@ -440,7 +440,7 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
      * instantiate seekBar
      */
     private void initSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
 
         if (seekBar == null)
             return;
@@ -704,7 +704,7 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
      * Returns 0 until prepared and for an unknown duration, since ExoPlayer reports unknown as a
      * negative value. The argument does not change the result.
      */
-    public int getDuration(boolean acualDurationPreferred) {
+    public int getDuration(boolean actualDurationPreferred) {
         int realDuration = 0;
         if (player != null && isPrepared) {
             try {
@@ -761,15 +761,15 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
      * @return millis to jump
      */
     private int getMillisToJump() {
-        int f = 0;
+        int millisToJump = 0;
         if (state == PlayerState.FF) {
-            f = MILLIS_TO_JUMP;
+            millisToJump = MILLIS_TO_JUMP;
         } else if (state == PlayerState.RW) {
-            f = -MILLIS_TO_JUMP;
+            millisToJump = -MILLIS_TO_JUMP;
         }
         // The jump is doubled, so 10,000 becomes ±20,000 ms per tick. It is 0 in every state other
         // than FF and RW.
-        return f * 2;
+        return millisToJump * 2;
     }
 
     /**
@@ -817,9 +817,9 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
                 textInfo.setText(R.string.player_rw);
             }
 
-            if (mediaController.getVisibility() != View.VISIBLE && (state == PlayerState.PAUSED || isFForwading() || isRewanding())) {
+            if (mediaController.getVisibility() != View.VISIBLE && (state == PlayerState.PAUSED || isFastForwarding() || isRewinding())) {
                 textInfo.setVisibility(View.VISIBLE);
-                if (isFForwading() || isRewanding()) {
+                if (isFastForwarding() || isRewinding()) {
                     showMediaController();
                     mediaController.setFocusable(true);
                     mediaController.requestLayout();
@@ -833,10 +833,9 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
         return getCurrentPosition(false);
     }
 
-    public int getCurrentPosition(boolean acualPreferred) {
+    public int getCurrentPosition(boolean actualPreferred) {
         if (player != null) {
-            int realDuration = (int) player.getCurrentPosition();
-            return realDuration;
+            return (int) player.getCurrentPosition();
         }
         return 0;
     }
@@ -856,11 +855,11 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
         mediaController.setVisibility(View.INVISIBLE);
     }
 
-    private boolean isFForwading() {
+    private boolean isFastForwarding() {
         return state == PlayerState.FF;
     }
 
-    private boolean isRewanding() {
+    private boolean isRewinding() {
         return state == PlayerState.RW;
     }
 
@@ -879,7 +878,7 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
         // playback; otherwise it pauses a playing video.
         if (!isPrepared)
             return;
-        if (isFForwading() || isRewanding() || state == PlayerState.PAUSED) {
+        if (isFastForwarding() || isRewinding() || state == PlayerState.PAUSED) {
             start();
         } else if (player != null && player.isPlaying()) {
             pause();
@@ -899,8 +898,7 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
         if (list != null) {
             // A visible list means the video is not fullscreen, so the click switches to
             // fullscreen, and the reverse.
-            boolean isFullScreen = list.getVisibility() == View.VISIBLE;
-            setVideoFullScreen(isFullScreen);
+            setVideoFullScreen(list.getVisibility() == View.VISIBLE);
         }
     }
 
@@ -929,17 +927,15 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
             if (changedOrientation)
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             setScreenDimensions();
-            int width = screenWidth;
-            int height = screenHeight;
             // In TV mode the video column is one third of the width at full height, with the video
             // frame given a fixed height.
             if (isTVMode()) {
-                params.width = width / 3;
-                params.height = height;
+                params.width = screenWidth / 3;
+                params.height = screenHeight;
                 paramsVideo.width = params.width;
                 paramsVideo.height = (int) getResources().getDimension(R.dimen._100sdp);
             } else {
-                params.width = width;
+                params.width = screenWidth;
                 params.height = (int) getResources().getDimension(R.dimen._200sdp);
             }
         }
@@ -1001,7 +997,7 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
     protected boolean isYoutube() {
         if (getIntent() != null && getIntent().getExtras() != null
                 && getIntent().getExtras().containsKey("VIDEO_ITEM")) {
-            VideoItem item = (VideoItem) getIntent().getExtras().getParcelable("VIDEO_ITEM");
+            VideoItem item = getIntent().getExtras().getParcelable("VIDEO_ITEM");
             // Any VIDEO_ITEM extra whose type is not VIDEO makes this screen load a playlist
             // instead of the feed file.
             if (item != null && item.type != VideoItem.ITEM_TYPE.VIDEO)
@@ -1024,7 +1020,7 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
                     "LAST_MODIFIED_LIVE_FILE", false);
             ArrayList<VideoItem> items = new ArrayList<VideoItem>();
             if (isYoutube()) {
-                VideoItem item = (VideoItem) getIntent().getExtras().getParcelable("VIDEO_ITEM");
+                VideoItem item = getIntent().getExtras().getParcelable("VIDEO_ITEM");
                 if (item != null) {
                     publishProgress(item.title);
                     new YTPlaylistJSON(context, item.video, items, item.type);
@@ -1041,13 +1037,13 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
 
         private void getVideosFromJSONFile(ArrayList<VideoItem> items) {
             // The file path comes from getFilename, so each subclass reads its own feed.
-            String mFeedPath = getFilesDir().getAbsolutePath() + "/" + getFilename();
+            String feedPath = getFilesDir().getAbsolutePath() + "/" + getFilename();
 
-            String sFeed = JSONParser.LoadEncryptedFeedFromFile(context, mFeedPath);
-            Utils.Log(TAG, "Loading feed: " + mFeedPath);
+            String feedJson = JSONParser.LoadEncryptedFeedFromFile(context, feedPath);
+            Utils.Log(TAG, "Loading feed: " + feedPath);
             JSONObject obj;
             try {
-                obj = new JSONObject(sFeed);
+                obj = new JSONObject(feedJson);
                 JSONArray jarray = obj.getJSONArray("items");
                 if (jarray != null) {
                     for (int t = 0; t < jarray.length(); t++) {
@@ -1090,7 +1086,7 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
                     }
                 }
             } catch (Exception e) {
-                Utils.LogError(TAG, e, "problem for " + mFeedPath);
+                Utils.LogError(TAG, e, "problem for " + feedPath);
             }
         }
 
@@ -1125,11 +1121,10 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
                         // Tapping the row that is already playing, while it plays, toggles
                         // fullscreen. Tapping any other row selects it.
                         if (position == adapter.playingPosition && player.isPlaying()) {
-                            boolean isFullScreen = list.getVisibility() == View.VISIBLE;
-                            setVideoFullScreen(isFullScreen);
+                            setVideoFullScreen(list.getVisibility() == View.VISIBLE);
                         } else {
                             adapter.playingPosition = position;
-                            replayingAttemps = 0;
+                            replayingAttempts = 0;
                             adapter.notifyDataSetChanged();
                             list.smoothScrollToPositionFromTop(adapter.playingPosition, 0);
                             final VideoItem item = adapter.getItem(position);
@@ -1306,31 +1301,30 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
         return myApp.user != null && myApp.user.level > 0;
     }
 
-    protected void resetAndSetUri(String url1) {
-        uri = Uri.parse(url1);
+    protected void resetAndSetUri(String videoUrl) {
+        uri = Uri.parse(videoUrl);
 
         // The media source is built off the UI thread, but the player is only touched inside
         // runOnUiThread below.
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                MediaItem mediaItem = MediaItem.fromUri(url1);
+                MediaItem mediaItem = MediaItem.fromUri(videoUrl);
                 DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
-                MediaSource videoSource = null;
+                final MediaSource videoSource;
 
                 // The source type is chosen by substring on the upper-cased URL. "M3U8" anywhere
                 // selects HLS, ".MPD" selects DASH, and anything else is treated as a progressive
                 // file. The HLS extractor is allowed to start on non-IDR keyframes in TS segments.
-                if (url1.toUpperCase().contains("M3U8")) {
+                if (videoUrl.toUpperCase().contains("M3U8")) {
                     DefaultHlsExtractorFactory hlsExtractorFactory
                             = new DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES, false);
                     videoSource = new HlsMediaSource.Factory(dataSourceFactory).setExtractorFactory(hlsExtractorFactory).createMediaSource(mediaItem);
-                } else if (url1.toUpperCase().contains(".MPD")) {
+                } else if (videoUrl.toUpperCase().contains(".MPD")) {
                     videoSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
                 } else
                     videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
 
-                final MediaSource finalVideoSource = videoSource;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1365,7 +1359,7 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
                                                 if (!isPrepared) {
                                                     lastActionTime = SystemClock.elapsedRealtime();
                                                     isPrepared = true;
-                                                    replayingAttemps = 0;
+                                                    replayingAttempts = 0;
                                                     startVideo();
                                                     setLoading(false);
                                                     if (!playingElseWhere) {
@@ -1398,14 +1392,14 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
                                         Utils.LogLocal(TAG, "exo player onerror " + error);
                                         // Errors are retried only for live streams, up to 10
                                         // times, by re-preparing the same source. VOD errors show
-                                        // the not-found dialog immediately. replayingAttemps is
+                                        // the not-found dialog immediately. replayingAttempts is
                                         // reset on READY and whenever a new row is chosen.
-                                        if (replayingAttemps < 10 && isLive()) {
+                                        if (replayingAttempts < 10 && isLive()) {
                                             lastEdgecastTime = 0;
-                                            player.setMediaSource(finalVideoSource);
+                                            player.setMediaSource(videoSource);
                                             player.setPlayWhenReady(isLive());
                                             player.prepare();
-                                            replayingAttemps++;
+                                            replayingAttempts++;
                                         } else
                                             showNotFoundDialog();
                                     }
@@ -1416,7 +1410,7 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
                                     }
                                 });
 
-                                player.setMediaSource(finalVideoSource);
+                                player.setMediaSource(videoSource);
                                 // VOD is prepared without autoplay, and playback starts from the
                                 // STATE_READY handler. Live streams start as soon as they are
                                 // ready.
@@ -1548,7 +1542,7 @@ public class VideosActivity extends Activity implements MediaController.MediaPla
                         Utils.LogLocal("PlayVODTask", outFile.getAbsolutePath() + " does not exist");
                         showNotFoundDialog();
                     } else {
-                        String fullUrl = MyApp.getInstance().getLocalServerlUrl() + MyApp.getInstance().getLocalServerChannelName() + "/" + fileName;
+                        String fullUrl = MyApp.getInstance().getLocalServerUrl() + MyApp.getInstance().getLocalServerChannelName() + "/" + fileName;
                         try {
                             setState(PlayerState.PREPARING);
                             resetAndSetUri(fullUrl);
