@@ -58,8 +58,8 @@ public class NewsAdapter extends BaseAdapter {
 
 		NewsItem item = getItem(position);
 		if (item != null) {
-			ImageView image = (ImageView) convertView.findViewById(R.id.image);
-			TextView textTitle = (TextView) convertView.findViewById(R.id.textTitle);
+			ImageView image = convertView.findViewById(R.id.image);
+			TextView textTitle = convertView.findViewById(R.id.textTitle);
 			textTitle.setText(item.text);
 			Utils.DisplayImage(item.img, image, R.drawable.menu_news);
 		}

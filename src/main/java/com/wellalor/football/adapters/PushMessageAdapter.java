@@ -37,10 +37,10 @@ public class PushMessageAdapter extends RecyclerView.Adapter<PushMessageAdapter.
 
 		public MyViewHolder(View view) {
 			super(view);
-			textDate = (TextView) view.findViewById(R.id.textDate);
-			textTitle = (TextView) view.findViewById(R.id.textTitle);
-			textBody = (TextView) view.findViewById(R.id.textBody);
-			image = (ImageView) view.findViewById(R.id.image);
+			textDate = view.findViewById(R.id.textDate);
+			textTitle = view.findViewById(R.id.textTitle);
+			textBody = view.findViewById(R.id.textBody);
+			image = view.findViewById(R.id.image);
 		}
 	}
 

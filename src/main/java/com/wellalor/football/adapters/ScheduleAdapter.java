@@ -64,18 +64,18 @@ public class ScheduleAdapter extends BaseAdapter {
 
 			if ((item instanceof ScheduleDay)) {
 				ScheduleDay day = (ScheduleDay) item;
-				TextView textDay = (TextView) convertView.findViewById(R.id.textDay);
+				TextView textDay = convertView.findViewById(R.id.textDay);
 				textDay.setText(day.day);
-				TextView textStadium = (TextView) convertView.findViewById(R.id.textStadium);
+				TextView textStadium = convertView.findViewById(R.id.textStadium);
 				textStadium.setText(day.stadium);
 			} else {
 				// Any entry that is not a ScheduleDay must be a ScheduleItem, or this cast throws
 				// ClassCastException.
 				ScheduleItem scheduleItem = (ScheduleItem) item;
-				TextView textTime = (TextView) convertView.findViewById(R.id.textTime);
+				TextView textTime = convertView.findViewById(R.id.textTime);
 				textTime.setText(scheduleItem.time);
 
-				TextView textTitle = (TextView) convertView.findViewById(R.id.textTitle);
+				TextView textTitle = convertView.findViewById(R.id.textTitle);
 				textTitle.setText(scheduleItem.title);
 				if (scheduleItem.event) {
 					textTitle.setTypeface(null, Typeface.BOLD);
@@ -83,7 +83,7 @@ public class ScheduleAdapter extends BaseAdapter {
 					textTitle.setTypeface(null, Typeface.NORMAL);
 				}
 
-				TextView textGroup = (TextView) convertView.findViewById(R.id.textGroup);
+				TextView textGroup = convertView.findViewById(R.id.textGroup);
 				// A null group or the literal string "false" shows as blank.
 				if (scheduleItem.group != null && !scheduleItem.group.equals("false")) {
 					textGroup.setText(scheduleItem.group);

@@ -58,12 +58,12 @@ public class ScoresAdapter extends BaseAdapter {
 		// For an out-of-range position, the reused view keeps whatever it last showed.
 		Score item = getItem(position);
 		if (item != null) {
-			ImageView image1 = (ImageView) convertView.findViewById(R.id.image1);
-			ImageView image2 = (ImageView) convertView.findViewById(R.id.image2);
-			TextView textTeam1 = (TextView) convertView.findViewById(R.id.team1);
-			TextView textTeam2 = (TextView) convertView.findViewById(R.id.team2);
-			TextView textScore1 = (TextView) convertView.findViewById(R.id.score1);
-			TextView textScore2 = (TextView) convertView.findViewById(R.id.score2);
+			ImageView image1 = convertView.findViewById(R.id.image1);
+			ImageView image2 = convertView.findViewById(R.id.image2);
+			TextView textTeam1 = convertView.findViewById(R.id.team1);
+			TextView textTeam2 = convertView.findViewById(R.id.team2);
+			TextView textScore1 = convertView.findViewById(R.id.score1);
+			TextView textScore2 = convertView.findViewById(R.id.score2);
 			textTeam1.setText(item.team1);
 			textTeam2.setText(item.team2);
 			textScore1.setText(item.score1);

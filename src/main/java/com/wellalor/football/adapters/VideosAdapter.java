@@ -77,14 +77,14 @@ public class VideosAdapter extends BaseAdapter {
 
 		VideoItem item = getItem(position);
 		if (item != null) {
-			ImageView image = (ImageView) convertView.findViewById(R.id.image);
-			TextView textTitle = (TextView) convertView.findViewById(R.id.textTitle);
+			ImageView image = convertView.findViewById(R.id.image);
+			TextView textTitle = convertView.findViewById(R.id.textTitle);
 			textTitle.setText(item.title);
-			TextView textDate = (TextView) convertView.findViewById(R.id.textDate);
+			TextView textDate = convertView.findViewById(R.id.textDate);
 			textDate.setText(Utils.getReadableDate(item.date));
-			TextView textSubtitle = (TextView) convertView.findViewById(R.id.textSubtitle);
+			TextView textSubtitle = convertView.findViewById(R.id.textSubtitle);
 			textSubtitle.setText(item.subTitle);
-			TextView textDuration = (TextView) convertView.findViewById(R.id.textDuration);
+			TextView textDuration = convertView.findViewById(R.id.textDuration);
 			textDuration.setText(Utils.getDurationInFullFormat(item.duration));
 			// isLive is fixed for the adapter, so hidden date and duration views never need to be
 			// shown again.

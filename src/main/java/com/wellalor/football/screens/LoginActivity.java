@@ -60,7 +60,7 @@ public class LoginActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        ImageView imageSplash = (ImageView) findViewById(R.id.imageSplash);
+        ImageView imageSplash = findViewById(R.id.imageSplash);
         Animation animRotation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_rotation);
         imageSplash.startAnimation(animRotation);
         myApp = (MyApp) getApplicationContext();
@@ -70,13 +70,13 @@ public class LoginActivity extends Activity {
 
     private void loadLoginControls() {
         setContentView(R.layout.activity_login);
-        mStatusTextView = (TextView) findViewById(R.id.textStatus);
-        mDetailTextView = (TextView) findViewById(R.id.textDetail);
-        mEmailField = (EditText) findViewById(R.id.editEmail);
+        mStatusTextView = findViewById(R.id.textStatus);
+        mDetailTextView = findViewById(R.id.textDetail);
+        mEmailField = findViewById(R.id.editEmail);
         if (mEmailField != null)
             mEmailField.performClick();
-        mPasswordField = (EditText) findViewById(R.id.editPassword);
-        CheckBox checkShowPassword = (CheckBox) findViewById(R.id.checkBoxShowPassword);
+        mPasswordField = findViewById(R.id.editPassword);
+        CheckBox checkShowPassword = findViewById(R.id.checkBoxShowPassword);
         checkShowPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -311,8 +311,8 @@ public class LoginActivity extends Activity {
                             if (!task.isSuccessful()) {
                                 message = String.format(getString(R.string.email_not_sent), email);
                                 if (task.getException() != null) {
-                                    message = task.getException().getMessage().toString().replace("identifier", "email");
-                                    Utils.LogLocal(TAG, task.getException().getMessage().toString());
+                                    message = task.getException().getMessage().replace("identifier", "email");
+                                    Utils.LogLocal(TAG, task.getException().getMessage());
                                 }
                             }
                             new AlertDialog.Builder(context)

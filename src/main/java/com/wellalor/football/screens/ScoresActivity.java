@@ -74,7 +74,7 @@ public class ScoresActivity extends Activity {
 		pd = new ProgressDialog(this);
 		pd.setMessage(getString(R.string.loading));
 
-		list = (ListView) findViewById(R.id.list);
+		list = findViewById(R.id.list);
 
 		new LoadDataTask().execute();
 

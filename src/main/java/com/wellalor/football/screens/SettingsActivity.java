@@ -9,6 +9,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
+import com.wellalor.football.BuildConfig;
 import com.wellalor.football.MyApp;
 import com.wellalor.football.R;
 import com.wellalor.football.utils.Utils;
@@ -93,11 +94,11 @@ public class SettingsActivity extends PreferenceActivity {
 		Preference version = findPreference(getResources().getString(
 				R.string.pref_my_version));
 		version.setTitle(getString(R.string.pref_title_version) + " "
-				+ Utils.getAppVersionName(this, "com.wellalor.football"));
+				+ Utils.getAppVersionName(this, BuildConfig.APPLICATION_ID));
 
 		Preference base_url = findPreference(getResources().getString(
 				R.string.pref_base_url));
-		base_url.setTitle(getString(R.string.pref_title_base_url) + " 15");
+		base_url.setTitle(getString(R.string.pref_title_base_url) + " " + BuildConfig.VER_NUM);
 
 		Preference gms_version = findPreference(getResources().getString(
 				R.string.pref_gms_version));
