@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 8, 9, 10, 19 and 20: news, schedule, scores, settings and about on the sample feeds. */
+/** News, schedule, scores, settings and about on the sample feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentScreensTest extends TestSupport {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the on-screen keyboard types into the sign-in fields. */
+/** The on-screen keyboard types into the sign-in fields. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest extends TestSupport {
 

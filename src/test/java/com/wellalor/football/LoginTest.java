@@ -36,7 +36,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1-4 and 6: start, sign up, sign in, forgot password and skip on the sign-in screen. */
+/** Start, sign up, sign in, forgot password and skip on the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends TestSupport {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 7: the main menu. */
+/** The main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest extends TestSupport {
 

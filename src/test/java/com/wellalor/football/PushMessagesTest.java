@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Job 18: pushes reach the open screen as a dialog and are kept for the Notifications screen. */
+/** Pushes reach the open screen as a dialog and are kept for the Notifications screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest extends TestSupport {
 

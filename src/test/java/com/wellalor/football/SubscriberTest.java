@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs 13 to 17: live and recordings for subscribers, the paid check, devices and blocking. */
+/** Live and recordings for subscribers, the paid check, devices and blocking. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriberTest extends TestSupport {
 

@@ -50,7 +50,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs 11 and 12: the free videos screen, its player, and YouTube playlists. */
+/** The free videos screen, its player, and YouTube playlists. */
 @RunWith(RobolectricTestRunner.class)
 public class VideosTest extends TestSupport {
 

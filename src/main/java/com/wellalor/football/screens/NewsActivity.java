@@ -133,11 +133,11 @@ public class NewsActivity extends Activity {
 				NewsActivity.this.list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-						final NewsItem i = NewsActivity.this.adapter.getItem(position);
-						if (i != null) {
+						final NewsItem item = NewsActivity.this.adapter.getItem(position);
+						if (item != null) {
 							Intent intent = new Intent(NewsActivity.this, NewsDetailActivity.class);
 							// The key "NEWS_ITEM" must match the one NewsDetailActivity reads.
-							intent.putExtra("NEWS_ITEM", i);
+							intent.putExtra("NEWS_ITEM", item);
 							startActivity(intent);
 						}
 					}
