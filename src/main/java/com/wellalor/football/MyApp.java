@@ -603,11 +603,11 @@ public class MyApp extends Application {
                     });
                 } else {
                     if (dataSnapshot.getChildrenCount() == 1) {
-                        DataSnapshot ss = dataSnapshot.getChildren().iterator().next();
-                        userRef = ss.getRef();
-                        if (ss.hasChild("level") && ss.child("level").getValue() != null && (ss.child("level").getValue() instanceof Long)) {
+                        DataSnapshot profile = dataSnapshot.getChildren().iterator().next();
+                        userRef = profile.getRef();
+                        if (profile.hasChild("level") && profile.child("level").getValue() != null && (profile.child("level").getValue() instanceof Long)) {
                             if (user != null) {
-                                long tempLevel = (long) ss.child("level").getValue();
+                                long tempLevel = (long) profile.child("level").getValue();
                                 user.level = (int) tempLevel;
                             }
                         }
