@@ -373,28 +373,9 @@ public class YTPlaylistJSON {
                         // Prefers the default thumbnail, then standard, medium and high. Any error
                         // while reading thumbnails is logged and leaves imgThumb unset, but the
                         // item is still kept.
-                        JSONObject defaultThumb = null;
                         try{
                             if(!snippetObject.isNull("thumbnails")){
-                                JSONObject thumbnails = snippetObject.getJSONObject("thumbnails");
-                                defaultThumb = thumbnails.optJSONObject("default");
-                                if(defaultThumb!=null)
-                                    item.imgThumb = defaultThumb.getString("url");
-                                else {
-                                    JSONObject standardThumb = thumbnails.optJSONObject("standard");
-                                    if(standardThumb!=null)
-                                        item.imgThumb = standardThumb.getString("url");
-                                    else {
-                                        JSONObject mediumThumb = thumbnails.optJSONObject("medium");
-                                        if(mediumThumb!=null)
-                                            item.imgThumb = mediumThumb.getString("url");
-                                        else {
-                                            JSONObject highThumb = thumbnails.optJSONObject("high");
-                                            if(highThumb!=null)
-                                                item.imgThumb = highThumb.getString("url");
-                                        }
-                                    }
-                                }
+                                YTVideoJSON.setThumbnail(item, snippetObject.getJSONObject("thumbnails"));
                             }
                         }catch(Exception ee){
                             Utils.LogLocalError(ee);
@@ -504,30 +485,10 @@ public class YTPlaylistJSON {
                         item.subTitle = snippetObject.getString("title");
                         item.text = snippetObject.getString("description");
 
-                        JSONObject defaultThumb = null;
                         // A missing size falls to the next one; missing thumbnails leave imgThumb
                         // unset through the catch below.
                         try{
-                            JSONObject thumbnails = snippetObject.getJSONObject("thumbnails");
-                            defaultThumb = thumbnails.optJSONObject("default");
-
-                            if(defaultThumb!=null)
-                                item.imgThumb = defaultThumb.getString("url");
-                            else{
-                                JSONObject standardThumb = thumbnails.optJSONObject("standard");
-                                if(standardThumb!=null)
-                                    item.imgThumb = standardThumb.getString("url");
-                                else{
-                                    JSONObject mediumThumb = thumbnails.optJSONObject("medium");
-                                    if(mediumThumb!=null)
-                                        item.imgThumb = mediumThumb.getString("url");
-                                    else{
-                                        JSONObject highThumb = thumbnails.optJSONObject("high");
-                                        if(highThumb!=null)
-                                            item.imgThumb = highThumb.getString("url");
-                                    }
-                                }
-                            }
+                            YTVideoJSON.setThumbnail(item, snippetObject.getJSONObject("thumbnails"));
                         }catch(Exception ee){
                             Utils.LogLocalError(ee);
                         }

@@ -118,28 +118,7 @@ public class YTVideoJSON {
                 // A missing or broken thumbnail only gets logged; the item is still filled in.
                 try {
                     if (!snippet.isNull("thumbnails")) {
-                        JSONObject thumbnails = snippet.getJSONObject("thumbnails");
-                        JSONObject thumbnail;
-
-                        // The first size present of default, standard, medium and high
-                        thumbnail = thumbnails.optJSONObject("default");
-                        if (thumbnail != null)
-                            item.imgThumb = thumbnail.getString("url");
-                        else {
-                            thumbnail = thumbnails.optJSONObject("standard");
-                            if (thumbnail != null)
-                                item.imgThumb = thumbnail.getString("url");
-                            else {
-                                thumbnail = thumbnails.optJSONObject("medium");
-                                if (thumbnail != null)
-                                    item.imgThumb = thumbnail.getString("url");
-                                else {
-                                    thumbnail = thumbnails.optJSONObject("high");
-                                    if (thumbnail != null)
-                                        item.imgThumb = thumbnail.getString("url");
-                                }
-                            }
-                        }
+                        setThumbnail(item, snippet.getJSONObject("thumbnails"));
                     }
                 } catch (Exception e) {
                     Utils.LogLocalError(e);
@@ -169,5 +148,17 @@ public class YTVideoJSON {
         return 0;
     }
 
-
+    /**
+     * Sets the item's thumbnail to the url of the first size present of default, standard, medium
+     * and high; with none the item keeps its own. A size without a url throws.
+     */
+    static void setThumbnail(VideoItem item, JSONObject thumbnails) throws JSONException {
+        for (String size : new String[]{"default", "standard", "medium", "high"}) {
+            JSONObject thumbnail = thumbnails.optJSONObject(size);
+            if (thumbnail != null) {
+                item.imgThumb = thumbnail.getString("url");
+                return;
+            }
+        }
+    }
 }
