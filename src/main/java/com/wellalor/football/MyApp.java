@@ -536,14 +536,7 @@ public class MyApp extends Application {
     }
 
     public String getMac() {
-        if (TextUtils.isEmpty(MY_UUID)) {
-            MY_UUID = prefs.getString("KEY_UUID", null);
-            if (TextUtils.isEmpty(MY_UUID)) {
-                MY_UUID = UUID.randomUUID().toString() + "-" + new Date().getTime();
-                prefs.edit().putString("KEY_UUID", MY_UUID).apply();
-            }
-        }
-        return MY_UUID;
+        return getUID();
     }
 
     public String getIP() {
