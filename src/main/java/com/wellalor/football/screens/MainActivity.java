@@ -56,14 +56,10 @@ public class MainActivity extends Activity {
         myApp = (MyApp) getApplicationContext();
         animation = AnimationUtils.loadAnimation(this, R.anim.image_click);
 
-        buttonSignout = findViewById(R.id.buttonSignout);
-        buttonSignout.setVisibility(View.GONE);
-
         // Check if subscribed
         if (myApp.user == null) {
             setContentView(R.layout.activity_main_subscribe);
         } else {
-            buttonSignout.setVisibility(View.VISIBLE);
             if (myApp.user.level == 0)
                 setContentView(R.layout.activity_main_subscribe);
             else
